@@ -1,0 +1,5 @@
+package com.garsatix.kutou.android.activity;
+
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
+
+public class WXEntryActivity extends WXCallbackActivity {}

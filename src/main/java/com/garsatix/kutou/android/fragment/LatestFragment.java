@@ -1,0 +1,184 @@
+package com.garsatix.kutou.android.fragment;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.garsatix.kutou.android.R;
+import com.garsatix.kutou.android.adapter.CardsAnimationAdapter;
+import com.garsatix.kutou.android.adapter.VoteListAdapter;
+import com.garsatix.kutou.android.common.ACache;
+import com.garsatix.kutou.android.common.Utils;
+import com.garsatix.kutou.android.domain.Vote;
+import com.garsatix.kutou.android.network.MyCallback;
+import com.garsatix.kutou.android.network.RestAdapterFactory;
+import com.garsatix.kutou.android.widget.LoadingFooter;
+import com.garsatix.kutou.android.widget.ObservableScrollViewCallbacks;
+import com.garsatix.kutou.android.widget.PageListView;
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
+
+import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+public class LatestFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
+	private PageListView listview;
+	Activity mActivity;
+	private ArrayList<Vote> items;
+	private VoteListAdapter adapter;
+	private ACache cache;
+	private int currentFirstVisibleItem;
+	private ObservableScrollViewCallbacks callbacks;
+	private SwipeRefreshLayout mSwipeLayout;
+	private String lastid = "";
+	private int  size = 10;
+    @Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);		
+		IntentFilter intentFilter=new IntentFilter();
+		intentFilter.addAction("NeedRefresh");
+		intentFilter.addAction("NeedRefreshComment");
+		mActivity.registerReceiver(new MyBroadcastReciver(), intentFilter);
+	};
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.hot_fragment, container, false);
+		cache = ACache.get(mActivity);
+		mSwipeLayout =  (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+		mSwipeLayout.setSize(SwipeRefreshLayout.LARGE);
+		mSwipeLayout.setOnRefreshListener(this);
+		mSwipeLayout.setColorSchemeResources(R.color.main_red,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_blue_bright);		
+		listview = (PageListView) rootView.findViewById(R.id.list);
+		items = new ArrayList<Vote>();
+		if (cache.getAsObject("votes_latest")!=null) items.addAll((ArrayList<Vote>)cache.getAsObject("votes_latest"));
+		adapter = new VoteListAdapter(mActivity, items);
+		AnimationAdapter animationAdapter = new CardsAnimationAdapter(adapter);
+		animationAdapter.setAbsListView(listview);
+		listview.setAdapter(animationAdapter);
+		listview.setScrollViewCallbacks(callbacks);
+		listview.setLoadNextListener(new PageListView.OnLoadNextListener() {
+			@Override
+			public void onLoadNext() {
+				if (items.size()>= size) getDataFromServer(lastid, 3);
+				else listview.setState(LoadingFooter.State.TheEnd);
+			}
+		});
+		refresh(true);
+		return rootView;
+	}
+	@Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mActivity =activity;
+        callbacks =(ObservableScrollViewCallbacks) activity;
+    }
+	
+	
+	public void scrollTop(){
+		listview.smoothScrollToPosition(0);
+	}
+	public void refresh(boolean flag){
+		if(mSwipeLayout!=null){
+			if(flag)
+				if (!mSwipeLayout.isRefreshing())
+					mSwipeLayout.setRefreshing(true);
+			getDataFromServer("", 2);
+		}
+	}
+	// action 2 replaces the list with the newest votes, 3 appends the votes after voteid
+	private void getDataFromServer(String voteid, final int action){
+		if (!mSwipeLayout.isRefreshing())
+			mSwipeLayout.setRefreshing(true);
+		RestAdapterFactory.getVoteService().listOriginalVotes(size,voteid, new MyCallback<Vote.L>() {
+			@Override
+			public void success(Vote.L votes, Response res) {
+				if (action == 2) {
+					cache.put("votes_latest", votes);
+					items.clear();
+					items.addAll(votes);
+					if(votes.size()==0) listview.setState(LoadingFooter.State.TheEnd);
+					else {
+						lastid=votes.get(votes.size()-1).getId();
+					}
+				}else{
+					if(votes.size()==0){
+						listview.setState(LoadingFooter.State.TheEnd);
+					}else{
+						lastid=votes.get(votes.size()-1).getId();						
+						items.addAll(votes);
+						listview.setState(LoadingFooter.State.Idle,1000);
+					}						
+				}					
+				mSwipeLayout.setRefreshing(false);
+				adapter.notifyDataSetChanged();
+			}
+
+			@Override
+			public void failure(RetrofitError err) {
+				mSwipeLayout.setRefreshing(false);
+				listview.setState(LoadingFooter.State.Idle,1000);
+				if(err.getCause() instanceof ConnectException){
+					Utils.threadAgnosticToast(mActivity, "当前网络不可用，请稍后再试", Toast.LENGTH_SHORT);
+				}
+			}
+		});
+	}
+	@Override
+	public void onStop() {
+		super.onStop();
+		try {
+			mActivity.unregisterReceiver(new MyBroadcastReciver());
+		} catch (IllegalArgumentException e) {
+		}
+	};
+
+	@Override
+	public void onRefresh() {
+		getDataFromServer("", 2);
+	}
+	private class MyBroadcastReciver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals("NeedRefresh")){
+				Vote vote = (Vote) intent.getSerializableExtra("vote");
+				for(Vote v:items){
+					if(v.getId().equals(vote.getId())){	
+						items.set(items.indexOf(v), vote);
+						adapter.notifyDataSetChanged();
+						break;
+					}
+				}
+			}
+			else if (action.equals("NeedRefreshComment")){
+				String id = intent.getStringExtra("voteid");
+				int commentnum = intent.getIntExtra("count", 0);
+				for(Vote v:items){
+					if(v.getId().equals(id)){
+						v.setCommentNum(commentnum);
+						v.getComments().clear();
+						v.setComments((List)intent.getSerializableExtra("comments"));
+						adapter.notifyDataSetChanged();
+						break;
+					}
+				}
+			}
+		}
+	}
+}

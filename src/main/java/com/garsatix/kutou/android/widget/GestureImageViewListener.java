@@ -1,0 +1,9 @@
+package com.garsatix.kutou.android.widget;
+
+public interface GestureImageViewListener {
+	public void onTouch(float x, float y);
+
+	public void onPosition(float x, float y);
+
+	public void onScale(float scale);
+}

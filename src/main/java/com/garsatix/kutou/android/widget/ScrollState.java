@@ -1,0 +1,5 @@
+package com.garsatix.kutou.android.widget;
+
+public enum ScrollState {
+	STOP, UP, DOWN
+}
