@@ -135,7 +135,7 @@ public class NextBigResultActivity extends FragmentActivity {
 		}
 
 		try {
-			socket = IO.socket("http://api.example:8135");
+			socket = IO.socket(com.garsatix.kutou.android.common.Config.SOCKET_URL);
 			socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
 				@Override
 				public void call(Object... objects) {

@@ -1,0 +1,34 @@
+package com.garsatix.kutou.android.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆形显示的ImageView（头像）。
+ */
+public class RoundImageView extends ImageView {
+
+	private final Path path = new Path();
+
+	public RoundImageView(Context context) {
+		this(context, null);
+	}
+
+	public RoundImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		int w = getWidth(), h = getHeight();
+		path.reset();
+		path.addCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
+		canvas.save();
+		canvas.clipPath(path);
+		super.onDraw(canvas);
+		canvas.restore();
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Qiniu cloud storage SDK: upload options (none are used).
+package com.qiniu.io;
+
+public class PutExtra {
+}
