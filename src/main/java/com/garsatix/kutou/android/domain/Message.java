@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * 通知, type 0 关注, 1 评论, 2 回复
+ * 通知, type 0 关注, 1 投票, 2 评论或回复
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Message implements Serializable {

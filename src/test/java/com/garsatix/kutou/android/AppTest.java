@@ -1,0 +1,110 @@
+package com.garsatix.kutou.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garsatix.kutou.android.domain.Code;
+import com.garsatix.kutou.android.domain.User;
+import com.garsatix.kutou.android.network.MyCallback;
+import com.garsatix.kutou.android.network.RestAdapterFactory;
+import com.garsatix.kutou.server.Backend;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/** Runs the app under Robolectric against the backend stand-in, emptied before each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Backend backend;
+
+    @Before
+    public void upBackend() throws Exception {
+        backend = Backend.shared();
+        backend.reset();
+    }
+
+    /** Lets the main looper and the background work run until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the main looper and the background work run for a while. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Waits for a Retrofit answer; the result holds the body or the error. */
+    public static class Answer<T> extends MyCallback<T> {
+        public T body;
+        public Response response;
+        public RetrofitError error;
+        private volatile boolean done;
+
+        @Override
+        public void success(T t, Response res) {
+            body = t;
+            response = res;
+            done = true;
+        }
+
+        @Override
+        public void failure(RetrofitError err) {
+            error = err;
+            done = true;
+        }
+
+        public Answer<T> await() {
+            waitFor(() -> done);
+            return this;
+        }
+
+        public int status() {
+            if (error == null) return response.getStatus();
+            return error.getResponse() == null ? -1 : error.getResponse().getStatus();
+        }
+
+        public String header(String name) {
+            for (retrofit.client.Header h : response.getHeaders())
+                if (name.equalsIgnoreCase(h.getName())) return h.getValue();
+            return null;
+        }
+    }
+
+    /** Registers a user through the API (as RegThirdActivity does) and signs the app in as them. */
+    public static User signUp(String name, String phone, String password) {
+        Answer<Code> code = new Answer<>();
+        RestAdapterFactory.getUserService().getCode(phone, code);
+        code.await();
+        User user = new User();
+        user.setUsername(name);
+        user.setPhoneNum(phone);
+        user.setPassword(com.garsatix.kutou.android.common.Encrypt.encode(password));
+        Answer<User> reg = new Answer<>();
+        RestAdapterFactory.getUserService().reg(user, reg);
+        reg.await();
+        MainApp app = MainApp.getInstance();
+        app.setSession(reg.header("X-SESSION"));
+        app.setLoggedUser(reg.body);
+        app.connectChatServer(reg.header("CHAT-TOKEN"));
+        return reg.body;
+    }
+}
