@@ -666,7 +666,7 @@ public class Backend {
         // categories, image search, files
         if (r.is("GET", "/cates")) return new Res(page(cates, r.i("page", 1), r.i("size", 30)));
         if (r.is("GET", "/images")) {
-            String[] words = (r.s("q") == null ? "" : r.s("q").trim().toLowerCase()).split("\\s+");
+            String[] words = (r.s("q") == null ? "" : r.s("q").trim().toLowerCase()).split("[\\s+]+"); // the app's search button joins words with '+'
             List<String> hits = new ArrayList<>();
             for (Map.Entry<String, String> e : imageTitles.entrySet())
                 for (String w : words)

@@ -1,5 +1,6 @@
 // Stand-in for the Umeng social SDK: one UMSocialService per descriptor, and the accounts that
-// sign-in accepts. registerAccount is for tests and runs only: without it, sign-in cancels.
+// sign-in accepts. registerAccount is for tests and runs only: without it (or after one with a null
+// uid, which forgets the platform's account), sign-in cancels.
 package com.umeng.socialize.controller;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -16,6 +17,7 @@ public class UMServiceFactory {
     }
 
     public static void registerAccount(SHARE_MEDIA platform, String uid, String accessToken, String screenName, String avatarUrl) {
-        accounts.put(platform, new String[]{uid, accessToken, screenName, avatarUrl});
+        if (uid == null) accounts.remove(platform);
+        else accounts.put(platform, new String[]{uid, accessToken, screenName, avatarUrl});
     }
 }

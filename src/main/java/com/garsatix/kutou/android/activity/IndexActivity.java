@@ -158,6 +158,15 @@ public class IndexActivity extends FragmentActivity implements ObservableScrollV
         getSupportFragmentManager().beginTransaction().add(R.id.cate_container, fragment).commit();
     }
 
+    // 关注的人、关注我的人 (user_home_info1 的 onClick)
+    public void showFollows(View view) {
+        startActivity(new Intent(this, FollowsListActivity.class).putExtra("userid", MainApp.getInstance().getLoggedUser().getId()));
+    }
+
+    public void showFollowers(View view) {
+        startActivity(new Intent(this, FollowersListActivity.class).putExtra("userid", MainApp.getInstance().getLoggedUser().getId()));
+    }
+
     @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }

@@ -374,6 +374,15 @@ public class MyHomeActivity extends Activity implements SwipeRefreshAndLoadLayou
         });
     }
 
+    // 关注的人、关注我的人 (user_home_info1 的 onClick)
+    public void showFollows(View view) {
+        startActivity(new Intent(this, FollowsListActivity.class).putExtra("userid", MainApp.getInstance().getLoggedUser().getId()));
+    }
+
+    public void showFollowers(View view) {
+        startActivity(new Intent(this, FollowersListActivity.class).putExtra("userid", MainApp.getInstance().getLoggedUser().getId()));
+    }
+
     @Override
     public void onRefresh() {
         update();

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
+
 /**
  * 可拖动、双指缩放、快速滑动的图片框。图片始终铺满整个View，initImage()回到居中铺满的初始状态。
  */
@@ -50,6 +52,8 @@ public class GestureImageView extends ImageView {
 		super(context, attrs);
 		matrix = new Matrix();
 		setScaleType(ScaleType.MATRIX);
+		// getDrawingCache() gives the shown picture (CreateVoteFragment uploads it)
+		setDrawingCacheEnabled(true);
 		flingAnimation = new FlingAnimation();
 		flingAnimation.setListener(new FlingAnimationListener() {
 			@Override
@@ -113,6 +117,11 @@ public class GestureImageView extends ImageView {
 
 	@Override
 	public void setImageURI(Uri uri) {
+		// image search picks (QueryImageEnd) are web addresses, which ImageView does not open
+		if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+			Picasso.with(getContext()).load(uri).into(this);
+			return;
+		}
 		super.setImageURI(uri);
 		initImage();
 	}

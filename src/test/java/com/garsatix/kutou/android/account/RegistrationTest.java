@@ -1,0 +1,127 @@
+package com.garsatix.kutou.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garsatix.kutou.android.AppTest;
+import com.garsatix.kutou.android.MainApp;
+import com.garsatix.kutou.android.R;
+import com.garsatix.kutou.android.activity.LoginActivity_;
+import com.garsatix.kutou.android.activity.PrivacyActivity_;
+import com.garsatix.kutou.android.activity.RegFirstActivity_;
+import com.garsatix.kutou.android.activity.RegSecondActivity;
+import com.garsatix.kutou.android.activity.RegSecondActivity_;
+import com.garsatix.kutou.android.activity.RegThirdActivity_;
+import com.garsatix.kutou.android.activity.FindPwdFirstActivity_;
+import com.garsatix.kutou.android.create.CreateVoteTest;
+import com.garsatix.kutou.android.domain.User;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@Config(shadows = CreateVoteTest.FileImageDecoder.class)
+public class RegistrationTest extends AppTest {
+
+    /** Clicks a view and returns the toast that answers. */
+    static String click(Activity screen, int id) {
+        ShadowToast.reset();
+        screen.findViewById(id).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Builds the screen that the app started next (from the activity or, with NEW_TASK, from the application). */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Login → RegFirst (terms ticked, phone typed) → RegSecond with the code the stand-in sent. */
+    static RegSecondActivity_ toCodeScreen(Activity login, String phone) {
+        login.findViewById(R.id.txtReg).performClick();
+        RegFirstActivity_ first = next(login, RegFirstActivity_.class);
+        ((CheckBox) first.findViewById(R.id.checkbox)).setChecked(true);
+        type(first, R.id.phone, phone);
+        first.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return next(first, RegSecondActivity_.class);
+    }
+
+    static String code(Activity second) {
+        return second.getIntent().getStringExtra("code");
+    }
+
+    /** The avatar as TakePhotoDialog, the crop stand-in and the camera or album hand it on. */
+    static void takeAvatar(FragmentActivity third, int button, Intent result) {
+        third.findViewById(R.id.camera).performClick();
+        waitFor(() -> third.getSupportFragmentManager().findFragmentByTag("take_photo") != null);
+        DialogFragment dialog = (DialogFragment) third.getSupportFragmentManager().findFragmentByTag("take_photo");
+        dialog.getDialog().findViewById(button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(third).getNextStartedActivityForResult();
+        shadowOf(third).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        ShadowActivity.IntentForResult crop = shadowOf(third).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        shadowOf(third).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        assertEquals(View.INVISIBLE, third.findViewById(R.id.camera).getVisibility());
+    }
+
+    static Bitmap photo() {
+        return Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+    }
+
+    @Test
+    public void registerWithAlbumAvatarFromLogin() throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        RegSecondActivity_ second = toCodeScreen(login, "13700000011");
+        assertEquals("+86137 0000 0011", ((TextView) second.findViewById(R.id.phone)).getText().toString());
+        type(second, R.id.captcha, code(second));
+        second.findViewById(R.id.next).performClick();
+        RegThirdActivity_ third = next(second, RegThirdActivity_.class);
+
+        File file = new File(third.getCacheDir(), "album.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        takeAvatar(third, R.id.album, new Intent().setData(Uri.fromFile(file)));
+        type(third, R.id.nickname, "新人己");
+        type(third, R.id.password, "pw11");
+        assertEquals("注册成功", click(third, R.id.next));
+        waitFor(() -> login.isFinishing() && second.isFinishing());
+        User user = MainApp.getInstance().getLoggedUser();
+        assertEquals("新人己", user.getUsername());
+        assertEquals("13700000011", user.getPhoneNum());
+        assertTrue(user.getAvatar(), user.getAvatar().startsWith(backend.getBaseUrl() + "/files/"));
+        assertTrue(MainApp.getInstance().getSession() != null);
+        assertTrue(third.isFinishing());
+    }
+}

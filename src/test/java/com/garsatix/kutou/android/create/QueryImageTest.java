@@ -1,0 +1,110 @@
+package com.garsatix.kutou.android.create;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.garsatix.kutou.android.AppTest;
+import com.garsatix.kutou.android.R;
+import com.garsatix.kutou.android.activity.IndexActivity;
+import com.garsatix.kutou.android.activity.QueryImageActivity_;
+import com.garsatix.kutou.android.domain.QueryImage;
+import com.garsatix.kutou.android.domain.UploadToken;
+import com.garsatix.kutou.android.domain.Vote;
+import com.garsatix.kutou.android.network.RestAdapterFactory;
+import com.garsatix.kutou.android.widget.StaggeredGridView;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class QueryImageTest extends AppTest {
+
+    /** Posts a vote with an uploaded picture through the API; its words make the picture searchable. */
+    static Vote post(String title, String left, String right) throws Exception {
+        Answer<UploadToken> token = new Answer<>();
+        RestAdapterFactory.getUserService().getToken(token);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("qiniu.upload.url") + "?token="
+                + URLEncoder.encode(token.await().body.getToken(), "UTF-8")).openConnection();
+        con.setDoOutput(true);
+        con.getOutputStream().write(png.toByteArray());
+        Vote vote = new Vote();
+        vote.setTitle(title);
+        vote.setOption1(left);
+        vote.setOption2(right);
+        vote.setImage(new JSONObject(new String(con.getInputStream().readAllBytes(), "UTF-8")).getString("hash"));
+        Answer<Vote> posted = new Answer<>();
+        RestAdapterFactory.getVoteService().post(vote, posted);
+        return posted.await().body;
+    }
+
+    private static int count(StaggeredGridView grid) {
+        return grid.getAdapter().getCount();
+    }
+
+    private static String shown(StaggeredGridView grid, int position) {
+        return ((QueryImage) grid.getAdapter().getItem(position)).getImg();
+    }
+
+    @Test
+    public void searchFromTheCreateScreenAndPickAnImage() throws Exception {
+        signUp("搜图者", "13500000101", "secret");
+        Vote dog = post("小狗照片", "黄狗", "黑狗");
+        Vote cat = post("小猫照片", "橘猫", "白猫");
+        post("山水风景", "山", "水");
+
+        IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        home.findViewById(R.id.tab_create).performClick();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("tab2") != null);
+        View form = home.getSupportFragmentManager().findFragmentByTag("tab2").getView();
+        ((EditText) form.findViewById(R.id.title)).setText("小狗");
+        form.findViewById(R.id.album).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(QueryImageActivity_.class.getName(), started.getComponent().getClassName());
+
+        QueryImageActivity_ search = Robolectric.buildActivity(QueryImageActivity_.class, started).setup().get();
+        EditText content = (EditText) search.findViewById(R.id.content);
+        StaggeredGridView grid = (StaggeredGridView) search.findViewById(R.id.gridview);
+        assertEquals("小狗", content.getText().toString());
+        waitFor(() -> count(grid) == 1);
+        assertEquals(dog.getImage(), shown(grid, 0));
+
+        // typing queries again; the search button sends the words joined by '+'
+        content.setText("小猫");
+        waitFor(() -> count(grid) == 1 && cat.getImage().equals(shown(grid, 0)));
+        content.getText().append(" 小狗");
+        waitFor(() -> count(grid) == 2);
+        Vote dog2 = post("另一只小狗", "大", "小");
+        search.findViewById(R.id.search_button).performClick();
+        waitFor(() -> count(grid) == 3);
+        assertEquals(dog2.getImage(), shown(grid, 0));
+
+        // picking one fills the create screen's image slot
+        ViewGroup firstColumn = (ViewGroup) ((ViewGroup) grid.getChildAt(0)).getChildAt(0);
+        firstColumn.getChildAt(0).performClick();
+        assertTrue(search.isFinishing());
+        ImageView img1 = (ImageView) form.findViewById(R.id.img1);
+        waitFor(() -> img1.getDrawable() != null);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.image_lay).getVisibility());
+        ((EditText) form.findViewById(R.id.title)).setText("哪只小狗");
+        ((EditText) form.findViewById(R.id.poll_left)).setText("这只");
+        ((EditText) form.findViewById(R.id.poll_right)).setText("那只");
+        form.findViewById(R.id.create).performClick();
+        waitFor(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
