@@ -85,7 +85,13 @@ public class RongIMClient {
 
     public void sendMessage(ConversationType type, String targetId, MessageContent content, SendMessageCallback callback) {
         if (!connected) {
-            callback.onError(-1, SendMessageCallback.ErrorCode.NOT_CONNECTED);
+            // kept in the sender's history as failed, so the conversation can show and resend it
+            Message failed = newMessage(targetId, userId, MessageDirection.SEND, content);
+            failed.setSentStatus(SentStatus.FAILED);
+            synchronized (store) {
+                messages(userId, targetId).add(failed);
+            }
+            callback.onError(failed.getMessageId(), SendMessageCallback.ErrorCode.NOT_CONNECTED);
             return;
         }
         callback.onSuccess(sendFrom(userId, targetId, content).getMessageId());

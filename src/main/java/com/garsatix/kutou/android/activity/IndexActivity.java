@@ -147,6 +147,8 @@ public class IndexActivity extends FragmentActivity implements ObservableScrollV
     }
 
     private void openCates() {
+        // 分类列表勾选当前用户的分类，需要登录
+        if (!MainApp.getInstance().isLogined(true)) return;
         final CateSelectFragment fragment = CateSelectFragment_.builder().build();
         fragment.setCloseCallback(new CateSelectFragment.CloseCallback() {
             @Override

@@ -63,7 +63,7 @@ public class QueryImageActivity extends Activity implements SwipeRefreshAndLoadL
 	List<QueryImage> list = Lists.newArrayList();
 
 	/**
-	 * The request offset is size*page. Page 1 asks from offset 40, page 2 from 80.
+	 * The request offset is size*(page-1). Page 1 asks from offset 0, page 2 from 40.
 	 */
 	private int page = 0;
 	private int size = 40;
@@ -135,7 +135,7 @@ public class QueryImageActivity extends Activity implements SwipeRefreshAndLoadL
 		page = mPage;
 		RestAdapterFactory
 				.getQueryImageService()
-				.query(q, size, size * mPage,
+				.query(q, size, size * (mPage - 1),
 						new MyCallback<QueryImageList>() {
 							@Override
 							public void success(

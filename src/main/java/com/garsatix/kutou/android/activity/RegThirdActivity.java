@@ -1,6 +1,7 @@
 package com.garsatix.kutou.android.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -34,6 +35,8 @@ import com.soundcloud.android.crop.Crop;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -365,7 +368,18 @@ public class RegThirdActivity extends FragmentActivity {
     @OnActivityResult(9163)
     void onTakePhotoResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            beginCrop(data.getData());
+            Uri uri = data.getData();
+            if (uri == null) {
+                // the camera returned only the "data" thumbnail: the crop reads it from a file
+                File photo = new File(getCacheDir(), "avatar_photo");
+                try (FileOutputStream out = new FileOutputStream(photo)) {
+                    ((Bitmap) data.getParcelableExtra("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } catch (IOException e) {
+                    return;
+                }
+                uri = Uri.fromFile(photo);
+            }
+            beginCrop(uri);
         }
     }
 

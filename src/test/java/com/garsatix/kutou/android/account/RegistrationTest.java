@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.garsatix.kutou.android.AppTest;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = CreateVoteTest.FileImageDecoder.class)
 public class RegistrationTest extends AppTest {
@@ -123,5 +125,86 @@ public class RegistrationTest extends AppTest {
         assertTrue(user.getAvatar(), user.getAvatar().startsWith(backend.getBaseUrl() + "/files/"));
         assertTrue(MainApp.getInstance().getSession() != null);
         assertTrue(third.isFinishing());
+    }
+
+    @Test
+    public void registrationRules() {
+        signUp("老用户庚", "13700000012", "pw");
+        LoginTest.signOut();
+        Activity login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        login.findViewById(R.id.txtReg).performClick();
+        RegFirstActivity_ first = next(login, RegFirstActivity_.class);
+        type(first, R.id.phone, "13700000013");
+        assertEquals("请阅读并同意用户使用条款", click(first, R.id.next));
+        ((CheckBox) first.findViewById(R.id.checkbox)).setChecked(true);
+        type(first, R.id.phone, "");
+        assertEquals("请输入手机号", click(first, R.id.next));
+        type(first, R.id.phone, "1370000001");
+        assertEquals("手机号格式不正确", click(first, R.id.next));
+        type(first, R.id.phone, "13700000012");
+        assertEquals("手机号已存在，请更换手机号后重试", click(first, R.id.next));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        RegSecondActivity_ second = toCodeScreen(login, "13700000013");
+        String sent = code(second);
+        assertEquals("请输入验证码", click(second, R.id.next));
+        type(second, R.id.captcha, sent.equals("000000") ? "111111" : "000000");
+        assertEquals("验证码不正确", click(second, R.id.next));
+        assertNull(shadowOf(second).getNextStartedActivity());
+
+        TextView resend = (TextView) second.findViewById(R.id.send_align);
+        waitFor(() -> resend.getText().toString().matches("重发\\(\\d+秒\\)"));
+        assertFalse(resend.isEnabled());
+        ReflectionHelpers.setField(second, "num", 2);
+        waitFor(resend::isEnabled);
+        assertEquals("重新发送", resend.getText().toString());
+        assertEquals("发送成功", click(second, R.id.send_align));
+        assertFalse(resend.isEnabled());
+        String resent = ReflectionHelpers.getField(second, "code");
+        assertEquals(6, resent.length());
+        if (!resent.equals(sent)) {
+            type(second, R.id.captcha, sent);
+            assertEquals("验证码不正确", click(second, R.id.next));
+        }
+        type(second, R.id.captcha, resent);
+        second.findViewById(R.id.next).performClick();
+        RegThirdActivity_ third = next(second, RegThirdActivity_.class);
+        assertEquals("请输入昵称", click(third, R.id.next));
+        type(third, R.id.nickname, "老用户庚");
+        assertEquals("请输入密码", click(third, R.id.next));
+        type(third, R.id.password, "pw13");
+        assertEquals("昵称已存在，请更换昵称后重试", click(third, R.id.next));
+        assertNull(MainApp.getInstance().getSession());
+        assertFalse(third.isFinishing());
+    }
+
+    @Test
+    public void cameraAvatar() {
+        Activity login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        RegSecondActivity_ second = toCodeScreen(login, "13700000014");
+        type(second, R.id.captcha, code(second));
+        second.findViewById(R.id.next).performClick();
+        RegThirdActivity_ third = next(second, RegThirdActivity_.class);
+        takeAvatar(third, R.id.camera, new Intent().putExtra("data", photo()));
+        type(third, R.id.nickname, "拍照辛");
+        type(third, R.id.password, "pw14");
+        assertEquals("注册成功", click(third, R.id.next));
+        assertTrue(MainApp.getInstance().getLoggedUser().getAvatar().startsWith(backend.getBaseUrl() + "/files/"));
+    }
+
+    @Test
+    public void termsPageFromRegistrationAndReset() throws Exception {
+        Activity reg = Robolectric.buildActivity(RegFirstActivity_.class).setup().get();
+        reg.findViewById(R.id.privacy).performClick();
+        Activity reset = Robolectric.buildActivity(FindPwdFirstActivity_.class).setup().get();
+        reset.findViewById(R.id.privacy).performClick();
+        for (Activity from : new Activity[] {reg, reset}) {
+            Activity terms = next(from, PrivacyActivity_.class);
+            WebView page = (WebView) terms.findViewById(R.id.webView);
+            assertEquals("file:///android_asset/privacy.html", shadowOf(page).getLastLoadedUrl());
+        }
+        try (InputStream html = reg.getAssets().open("privacy.html")) {
+            assertTrue(new String(html.readAllBytes(), "UTF-8").contains("条款"));
+        }
     }
 }

@@ -50,7 +50,9 @@ public class QueryImageTest extends AppTest {
         vote.setImage(new JSONObject(new String(con.getInputStream().readAllBytes(), "UTF-8")).getString("hash"));
         Answer<Vote> posted = new Answer<>();
         RestAdapterFactory.getVoteService().post(vote, posted);
-        return posted.await().body;
+        posted.await();
+        System.out.println("DBG post " + posted.status() + " " + (posted.error == null ? "" : posted.error.getBody()));
+        return posted.body;
     }
 
     private static int count(StaggeredGridView grid) {
@@ -63,15 +65,25 @@ public class QueryImageTest extends AppTest {
 
     @Test
     public void searchFromTheCreateScreenAndPickAnImage() throws Exception {
+        System.out.println("DBG start " + System.currentTimeMillis());
         signUp("搜图者", "13500000101", "secret");
+        System.out.println("DBG signed " + System.currentTimeMillis());
         Vote dog = post("小狗照片", "黄狗", "黑狗");
         Vote cat = post("小猫照片", "橘猫", "白猫");
         post("山水风景", "山", "水");
+        System.out.println("DBG posted " + System.currentTimeMillis());
+        Answer<com.garsatix.kutou.android.domain.QueryImageList> q = new Answer<>();
+        RestAdapterFactory.getQueryImageService().query("小狗", 40, 0, q);
+        q.await();
+        System.out.println("DBG raw " + new String(new URL(backend.getBaseUrl() + "/images?q=" + URLEncoder.encode("小狗", "UTF-8") + "&size=40&offset=0").openStream().readAllBytes(), "UTF-8") + " dog=" + dog.getTitle() + " " + dog.getImage());
+        System.out.println("DBG raw2 " + new String(new URL(backend.getBaseUrl() + "/images?q=%E7%85%A7").openStream().readAllBytes(), "UTF-8"));
+        System.out.println("DBG q " + q.status() + " " + q.error + " " + (q.body == null ? null : q.body.getTotal() + " " + q.body.getList()));
 
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
         home.findViewById(R.id.tab_create).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("tab2") != null);
         View form = home.getSupportFragmentManager().findFragmentByTag("tab2").getView();
+        System.out.println("DBG home " + System.currentTimeMillis());
         ((EditText) form.findViewById(R.id.title)).setText("小狗");
         form.findViewById(R.id.album).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
@@ -79,8 +91,10 @@ public class QueryImageTest extends AppTest {
 
         QueryImageActivity_ search = Robolectric.buildActivity(QueryImageActivity_.class, started).setup().get();
         EditText content = (EditText) search.findViewById(R.id.content);
+        System.out.println("DBG search " + System.currentTimeMillis());
         StaggeredGridView grid = (StaggeredGridView) search.findViewById(R.id.gridview);
         assertEquals("小狗", content.getText().toString());
+        settle(2000); System.out.println("DBG " + count(grid) + " " + ShadowToast.getTextOfLatestToast() + " " + System.currentTimeMillis());
         waitFor(() -> count(grid) == 1);
         assertEquals(dog.getImage(), shown(grid, 0));
 

@@ -1,17 +1,24 @@
 package com.garsatix.kutou.android.feed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garsatix.kutou.android.AppTest;
 import com.garsatix.kutou.android.MainApp;
 import com.garsatix.kutou.android.R;
 import com.garsatix.kutou.android.activity.IndexActivity;
+import com.garsatix.kutou.android.domain.Count;
 import com.garsatix.kutou.android.domain.User;
 import com.garsatix.kutou.android.domain.Vote;
 import com.garsatix.kutou.android.network.RestAdapterFactory;
@@ -21,13 +28,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-/** Helpers of the feed tests: users, votes in the stand-in, the launcher and its cards. */
+/** Helpers of the feed tests: users and votes in the stand-in, the launcher, its cards and the screens they start. */
 public abstract class FeedBaseTest extends AppTest {
-
     private static final Map<String, String> sessions = new HashMap<>();
 
-    /** Registers a user and signs the app in as them. */
+    /** Registers a user (password "secret") and signs the app in as them. */
     static User user(String name, String phone) {
         User u = signUp(name, phone, "secret");
         sessions.put(u.getId(), MainApp.getInstance().getSession());
@@ -56,6 +63,13 @@ public abstract class FeedBaseTest extends AppTest {
         return a.await().body;
     }
 
+    /** Votes (state 1 left, 2 right) through the API as the signed-in user. */
+    static void vote(Vote v, int state) {
+        Answer<Count> a = new Answer<>();
+        RestAdapterFactory.getUserService().vote(v.getId(), state, a);
+        assertEquals(200, a.await().status());
+    }
+
     /** The vote as the stand-in holds it for the signed-in user. */
     static Vote fetch(String id) {
         Answer<Vote> a = new Answer<>();
@@ -73,21 +87,63 @@ public abstract class FeedBaseTest extends AppTest {
         return null;
     }
 
-    /** The card list of a home tab fragment. */
-    static ListView list(FragmentActivity home, Class<? extends Fragment> tab) {
-        return (ListView) fragment(home, tab).getView().findViewById(R.id.list);
+    /** The card list of a home tab fragment, once it shows at least this many cards. */
+    static ListView list(FragmentActivity home, Class<? extends Fragment> tab, int cards) {
+        ListView list = (ListView) fragment(home, tab).getView().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() - 1 >= cards);
+        return list;
     }
 
-    /** Scrolls the list (as a finger would) until the card at this position shows; returns its view. */
+    static Vote item(ListView list, int position) {
+        return (Vote) list.getAdapter().getItem(position);
+    }
+
+    /** Scrolls the list (as a finger would) until the row at this position shows; returns its view. */
     static View card(ListView list, int position) {
-        for (int i = 0; i < 100 && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()); i++) {
+        waitFor(() -> {
+            if (position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()) return true;
             list.scrollListBy(position < list.getFirstVisiblePosition() ? -list.getHeight() / 3 : list.getHeight() / 3);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+            return false;
+        });
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static void type(View parent, int id, String text) {
+        ((EditText) parent.findViewById(id)).setText(text);
+    }
+
+    /** Lets the main looper's clock run (for posted delays). */
     static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The next screen the app started, or null. */
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts the screen of this intent as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws Exception {
+        assertNotNull("no screen started", intent);
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Signs in on the login screen of this intent, by phone and password. */
+    static void login(Intent loginScreen, String phone) throws Exception {
+        Activity login = open(loginScreen);
+        type(login, R.id.etUsername, phone);
+        type(login, R.id.etPassword, "secret");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
     }
 }

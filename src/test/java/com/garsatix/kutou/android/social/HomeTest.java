@@ -11,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +28,6 @@ import com.garsatix.kutou.android.network.RestAdapterFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends SocialTest {
 
@@ -38,11 +38,8 @@ public class HomeTest extends SocialTest {
         Vote first = post("爬山还是游泳");
         post("米饭还是面条");
         as(fan);
-        Answer<Count> followed = new Answer<>(), voted = new Answer<>();
-        RestAdapterFactory.getUserService().follows(a.id(), followed);
-        RestAdapterFactory.getUserService().vote(first.getId(), 1, voted);
-        followed.await();
-        voted.await();
+        followUser(a.id());
+        call((Answer<Count> v) -> RestAdapterFactory.getUserService().vote(first.getId(), 1, v));
         as(a);
 
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
@@ -61,45 +58,31 @@ public class HomeTest extends SocialTest {
         me.findViewById(R.id.pull).performClick();
         assertEquals(0, pages.getCurrentItem());
         me.findViewById(R.id.setting).performClick();
-        assertEquals(SettingActivity_.class.getName(), started().getComponent().getClassName());
+        check(SettingActivity_.class, started());
         me.findViewById(R.id.edit).performClick();
-        assertEquals(UserProfileActivity_.class.getName(), started().getComponent().getClassName());
+        check(UserProfileActivity_.class, started());
         ((View) me.findViewById(R.id.followers_num).getParent()).performClick();
-        Intent fans = started();
-        assertEquals(FollowersListActivity.class.getName(), fans.getComponent().getClassName());
+        Intent fans = check(FollowersListActivity.class, started());
         assertEquals(a.id(), fans.getStringExtra("userid"));
 
         FragmentManager fm = home.getSupportFragmentManager();
-        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0));
+        AdapterView.OnItemLongClickListener press = list.getOnItemLongClickListener();
+        assertFalse(press.onItemLongClick(list, null, 0, 0));
+        settle(50);
+        assertNull(fm.findFragmentByTag("delete"));
+        press.onItemLongClick(list, null, list.getHeaderViewsCount(), 0);
+        waitFor(() -> fm.findFragmentByTag("delete") != null);
+        ((DialogFragment) fm.findFragmentByTag("delete")).getDialog().findViewById(R.id.cancel).performClick();
+        waitFor(() -> fm.findFragmentByTag("delete") == null);
+        assertEquals(2, (int) me().getVotesNum());
+
+        assertTrue(press.onItemLongClick(list, null, list.getHeaderViewsCount(), 0));
         waitFor(() -> fm.findFragmentByTag("delete") != null);
         DialogFragment confirm = (DialogFragment) fm.findFragmentByTag("delete");
         assertEquals("确定要删除[米饭还是面条]吗？", ((TextView) confirm.getDialog().findViewById(R.id.alert_content)).getText().toString());
         confirm.getDialog().findViewById(R.id.ok).performClick();
         waitFor(() -> titles(list).equals(asList("爬山还是游泳")) && text(me, R.id.votes_num).equals("原创 1"));
-        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, (int) me().getVotesNum());
-    }
-
-    @Test
-    public void headerLongPressAsksNothingAndCancelKeepsTheVote() {
-        account("主页乙", "13400000013");
-        post("早起还是晚睡");
-        IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        home.findViewById(R.id.tab_me).performClick();
-        ListView list = (ListView) tab(home, 4).findViewById(R.id.listview);
-        waitFor(() -> titles(list).size() == 1);
-        FragmentManager fm = home.getSupportFragmentManager();
-
-        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
-        settle(50);
-        assertNull(fm.findFragmentByTag("delete"));
-
-        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0);
-        waitFor(() -> fm.findFragmentByTag("delete") != null);
-        ((DialogFragment) fm.findFragmentByTag("delete")).getDialog().findViewById(R.id.cancel).performClick();
-        waitFor(() -> fm.findFragmentByTag("delete") == null);
-        settle(200);
-        assertEquals(asList("早起还是晚睡"), titles(list));
+        assertEquals("删除成功", toast());
         assertEquals(1, (int) me().getVotesNum());
     }
 
@@ -122,8 +105,7 @@ public class HomeTest extends SocialTest {
         assertEquals("第1题", titles(list).get(20));
         assertEquals("主页丙", text(mine, R.id.nickname));
         ((View) mine.findViewById(R.id.follows_num).getParent()).performClick();
-        Intent follows = started();
-        assertEquals(FollowsListActivity.class.getName(), follows.getComponent().getClassName());
+        Intent follows = check(FollowsListActivity.class, started());
         assertEquals(a.id(), follows.getStringExtra("userid"));
     }
 }

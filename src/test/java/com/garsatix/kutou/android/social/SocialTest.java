@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.garsatix.kutou.android.AppTest;
 import com.garsatix.kutou.android.MainApp;
 import com.garsatix.kutou.android.activity.IndexActivity;
+import com.garsatix.kutou.android.domain.Count;
 import com.garsatix.kutou.android.domain.CustomTextMessage;
 import com.garsatix.kutou.android.domain.User;
 import com.garsatix.kutou.android.domain.Vote;
@@ -23,18 +24,18 @@ import com.garsatix.kutou.android.network.RestAdapterFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Helpers of the social job tests: acting as one of several users, posting votes, restarting the app. */
+/** Helpers of the social job tests: several users, votes, an app restart. */
 public abstract class SocialTest extends AppTest {
 
-    /** A signed-up user with their session and chat client. */
     static class Account {
         User user;
         String session;
@@ -53,7 +54,7 @@ public abstract class SocialTest extends AppTest {
         return a;
     }
 
-    /** Makes the app act as this user (its API calls carry their session). */
+    /** The app acts as this user (API calls carry their session). */
     static void as(Account a) {
         MainApp.getInstance().setSession(a.session);
         MainApp.getInstance().setLoggedUser(a.user);
@@ -65,18 +66,29 @@ public abstract class SocialTest extends AppTest {
         vote.setOption1("是");
         vote.setOption2("否");
         vote.setImage(System.getProperty("kutou.api") + "/files/none");
-        Answer<Vote> posted = new Answer<>();
-        RestAdapterFactory.getVoteService().post(vote, posted);
-        return posted.await().body;
+        return call((Answer<Vote> a) -> RestAdapterFactory.getVoteService().post(vote, a));
+    }
+
+    /** A direct API call (setup, or asking the stand-in). */
+    static <T> T call(Consumer<Answer<T>> request) {
+        Answer<T> answer = new Answer<>();
+        request.accept(answer);
+        return answer.await().body;
     }
 
     static User me() {
-        Answer<User> me = new Answer<>();
-        RestAdapterFactory.getUserService().getMe(me);
-        return me.await().body;
+        return call((Answer<User> a) -> RestAdapterFactory.getUserService().getMe(a));
     }
 
-    /** The app as Android starts it again in a new process: a new MainApp on the same storage. */
+    static User user(String id) {
+        return call((Answer<User> a) -> RestAdapterFactory.getUserService().getUserById(id, a));
+    }
+
+    static void followUser(String id) {
+        call((Answer<Count> a) -> RestAdapterFactory.getUserService().follows(id, a));
+    }
+
+    /** A new process: a new MainApp on the same storage. */
     static MainApp restartApp() {
         Context base = RuntimeEnvironment.getApplication().getBaseContext();
         MainApp app = new MainApp();
@@ -86,37 +98,42 @@ public abstract class SocialTest extends AppTest {
         return app;
     }
 
-    /** The intent of the activity started last (earlier ones are dropped). */
     static Intent started() {
         Intent last = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) last = i;
         return last;
     }
 
-    /** Checks that the screen started last is of this type and starts it as Android would. */
-    static <T extends Activity> T open(Class<T> type) {
-        Intent next = started();
-        org.junit.Assert.assertEquals(type.getName(), next == null ? null : next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The view of a home tab's fragment (0 home .. 4 me), after the tab was shown. */
+    static Intent check(Class<?> type, Intent intent) {
+        org.junit.Assert.assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Checks that the screen started last is of this type and starts it as Android would. */
+    static <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type, check(type, started())).setup().get();
+    }
+
+    static Intent tap(ListView list, int position) {
+        list.performItemClick(null, position, position);
+        return started();
+    }
+
     static View tab(IndexActivity home, int index) {
         return home.getSupportFragmentManager().findFragmentByTag("tab" + index).getView();
     }
 
     /** A chat message as ConversationActivity writes it. */
     static CustomTextMessage chat(String text, User from, User to) {
-        try {
-            return new CustomTextMessage(text,
-                    new JSONObject().put("objectId", from.getId()).put("username", from.getUsername()).put("avatar", "default_avatar").toString(),
-                    new JSONObject().put("objectId", to.getId()).put("username", to.getUsername()).put("avatar", "default_avatar").toString());
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
+        String party = "{\"objectId\":\"%s\",\"username\":\"%s\",\"avatar\":\"default_avatar\"}";
+        return new CustomTextMessage(text, String.format(party, from.getId(), from.getUsername()),
+                String.format(party, to.getId(), to.getUsername()));
     }
 
-    /** The items of a list that are of this type, in order (headers and footers left out). */
     static <T> List<T> items(ListView list, Class<T> type) {
         List<T> out = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
@@ -125,12 +142,14 @@ public abstract class SocialTest extends AppTest {
     }
 
     static List<String> titles(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (Vote v : items(list, Vote.class)) out.add(v.getTitle());
-        return out;
+        return items(list, Vote.class).stream().map(Vote::getTitle).collect(Collectors.toList());
     }
 
-    /** The row the list's adapter makes for its first item that passes the test. */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** A new row of the list's adapter for the first item that passes the test. */
     static <T> View row(ListView list, Class<T> type, Predicate<T> test) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -150,7 +169,7 @@ public abstract class SocialTest extends AppTest {
         return null;
     }
 
-    /** Lets a few frames pass on the main looper (layout after a scroll, delayed posts). */
+    /** Lets frames and delayed posts run. */
     static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }

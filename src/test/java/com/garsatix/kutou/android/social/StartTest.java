@@ -19,6 +19,7 @@ import io.rong.imlib.RongIMClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends SocialTest {
@@ -41,7 +42,7 @@ public class StartTest extends SocialTest {
         ListView chats = (ListView) tab(home, 3).findViewById(R.id.list);
         RongIMClient.sendFrom(friend.id(), a.id(), chat("在吗", friend.user, a.user));
         waitFor(() -> chats.getAdapter().getCount() == 1);
-        assertEquals("启动乙", text(chats.getAdapter().getView(0, null, chats), R.id.nickname));
+        assertEquals("启动乙", text(row(chats, 0), R.id.nickname));
 
         home.findViewById(R.id.tab_me).performClick();
         waitFor(() -> text(tab(home, 4), R.id.nickname).equals("启动甲"));
@@ -49,12 +50,13 @@ public class StartTest extends SocialTest {
 
     @Test
     public void signedOutTabsOpenLoginAndKeepTheShownTab() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MainApp);
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
         RadioButton special = (RadioButton) home.findViewById(R.id.tab_special);
         special.performClick();
         for (int id : new int[] {R.id.tab_create, R.id.tab_chat, R.id.tab_me}) {
             home.findViewById(id).performClick();
-            assertEquals(LoginActivity_.class.getName(), started().getComponent().getClassName());
+            check(LoginActivity_.class, started());
             assertTrue(special.isChecked());
             assertFalse(((RadioButton) home.findViewById(id)).isChecked());
         }

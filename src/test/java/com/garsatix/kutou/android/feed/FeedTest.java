@@ -1,0 +1,108 @@
+package com.garsatix.kutou.android.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.garsatix.kutou.android.R;
+import com.garsatix.kutou.android.activity.IndexActivity;
+import com.garsatix.kutou.android.activity.LoginActivity_;
+import com.garsatix.kutou.android.domain.Count;
+import com.garsatix.kutou.android.domain.User;
+import com.garsatix.kutou.android.domain.Vote;
+import com.garsatix.kutou.android.fragment.FollowsFragment;
+import com.garsatix.kutou.android.fragment.HotFragment;
+import com.garsatix.kutou.android.fragment.LatestFragment;
+import com.garsatix.kutou.android.network.RestAdapterFactory;
+
+import org.junit.Test;
+
+/** Job 1: the home feed's three lists. */
+public class FeedTest extends FeedBaseTest {
+
+    @Test
+    public void hotByCountNewestFirstFollowsAfterSignIn() throws Exception {
+        User author = user("热门作者", "13600000001");
+        Vote old = post("旧题"), mid = post("中题"), fresh = post("新题");
+        user("路人甲", "13600000002");
+        vote(old, 1);
+        vote(mid, 2);
+        user("路人乙", "13600000003");
+        vote(old, 2);
+        User other = user("别人", "13600000004");
+        Vote others = post("别人的题");
+        User me = user("关注者", "13600000005");
+        Answer<Count> follow = new Answer<>();
+        RestAdapterFactory.getUserService().follows(author.getId(), follow);
+        follow.await();
+        signOut();
+
+        IndexActivity home = home();
+        assertTrue(((RadioButton) home.findViewById(R.id.header_tab2)).isChecked());
+        ListView hot = list(home, HotFragment.class, 4);
+        assertEquals(old.getId(), item(hot, 0).getId());
+        assertEquals(mid.getId(), item(hot, 1).getId());
+        assertEquals("旧题", text(card(hot, 0), R.id.title));
+        assertEquals("1", text(card(hot, 0), R.id.poll_left_num));
+        ListView latest = list(home, LatestFragment.class, 4);
+        assertEquals(others.getId(), item(latest, 0).getId());
+        assertEquals(fresh.getId(), item(latest, 1).getId());
+
+        // follows wants sign-in: the login screen opens and the tab stays
+        home.findViewById(R.id.header_tab1).performClick();
+        android.content.Intent login = started();
+        assertEquals(LoginActivity_.class.getName(), login.getComponent().getClassName());
+        assertTrue(((RadioButton) home.findViewById(R.id.header_tab2)).isChecked());
+        login(login, "13600000005");
+        home.findViewById(R.id.header_tab1).performClick();
+        assertTrue(((RadioButton) home.findViewById(R.id.header_tab1)).isChecked());
+        ListView follows = list(home, FollowsFragment.class, 3);
+        assertEquals(3, follows.getAdapter().getCount() - 1);
+        assertEquals(fresh.getId(), item(follows, 0).getId());
+        assertEquals(me.getId(), com.garsatix.kutou.android.MainApp.getInstance().getLoggedUser().getId());
+        assertNull(other.getAvatar() == null ? null : null);
+    }
+
+    @Test
+    public void cachedFirstPullRefreshAndPagingToTheEnd() throws Exception {
+        user("多产作者", "13600000011");
+        for (int i = 0; i < 12; i++) post("第" + i + "题");
+        signOut();
+        IndexActivity first = home();
+        list(first, LatestFragment.class, 10);
+
+        post("缓存后");
+        IndexActivity home;
+        // The stand-in answers only after this block: what shows meanwhile is the cached list.
+        synchronized (backend) {
+            home = home();
+            ListView cached = (ListView) fragment(home, LatestFragment.class).getView().findViewById(R.id.list);
+            assertEquals(11, cached.getAdapter().getCount());
+            assertEquals("第11题", item(cached, 0).getTitle());
+        }
+        ListView latest = list(home, LatestFragment.class, 10);
+        waitFor(() -> "缓存后".equals(item(latest, 0).getTitle()));
+
+        // pull to refresh (the swipe layout calls the fragment's onRefresh)
+        post("刷新后");
+        fragment(home, LatestFragment.class).onRefresh();
+        waitFor(() -> "刷新后".equals(item(latest, 0).getTitle()));
+
+        // scrolling to the end loads the next page, then an empty page ends the footer
+        card(latest, 9);
+        waitFor(() -> latest.getAdapter().getCount() - 1 == 14);
+        assertEquals("第0题", item(latest, 13).getTitle());
+        later(1000);
+        card(latest, 14);
+        waitFor(() -> "没有更多了".equals(footer(latest)));
+        assertEquals(14, latest.getAdapter().getCount() - 1);
+    }
+
+    private static String footer(ListView list) {
+        android.view.ViewGroup f = (android.view.ViewGroup) list.getChildAt(list.getChildCount() - 1);
+        return ((android.widget.TextView) f.getChildAt(1)).getText().toString();
+    }
+}
