@@ -155,8 +155,11 @@ public class RegistrationTest extends AppTest {
         TextView resend = (TextView) second.findViewById(R.id.send_align);
         waitFor(() -> resend.getText().toString().matches("重发\\(\\d+秒\\)"));
         assertFalse(resend.isEnabled());
-        ReflectionHelpers.setField(second, "num", 2);
-        waitFor(resend::isEnabled);
+        waitFor(() -> { // shortens the 60 s countdown (the timer thread may overwrite it once)
+            if (resend.isEnabled()) return true;
+            if ((int) ReflectionHelpers.getField(second, "num") > 2) ReflectionHelpers.setField(second, "num", 2);
+            return false;
+        });
         assertEquals("重新发送", resend.getText().toString());
         assertEquals("发送成功", click(second, R.id.send_align));
         assertFalse(resend.isEnabled());

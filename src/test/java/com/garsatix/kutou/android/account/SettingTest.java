@@ -35,11 +35,13 @@ import com.umeng.socialize.controller.UMServiceFactory;
 
 import io.rong.imlib.RongIMClient;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingTest extends AppTest {
 
@@ -49,6 +51,14 @@ public class SettingTest extends AppTest {
 
     static int icon(Activity screen, int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Clicks a Weibo/QQ row; the toast that answers after the authorisation's own ones. */
+    static String clickPlat(Activity settings, int id) {
+        ShadowToast.reset();
+        settings.findViewById(id).performClick();
+        waitFor(() -> !Arrays.asList(null, "授权开始", "正在登陆").contains(ShadowToast.getTextOfLatestToast()));
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static View withText(View view, String text) {
@@ -131,10 +141,10 @@ public class SettingTest extends AppTest {
         assertEquals(View.GONE, settings.findViewById(R.id.bind_phone).getVisibility());
         assertTrue(second.isFinishing() && first.isFinishing());
 
-        assertEquals("绑定成功", click(settings, R.id.lay2));
+        assertEquals("绑定成功", clickPlat(settings, R.id.lay2));
         assertEquals("解除绑定", text(settings, R.id.bind2));
         assertEquals(R.drawable.icon_qq, icon(settings, R.id.icon_qq));
-        assertEquals("解除绑定成功", click(settings, R.id.lay1));
+        assertEquals("解除绑定成功", clickPlat(settings, R.id.lay1));
         assertEquals("点击绑定", text(settings, R.id.bind1));
         assertEquals(R.drawable.icon_weibo_gray, icon(settings, R.id.icon_weibo));
 
@@ -160,9 +170,9 @@ public class SettingTest extends AppTest {
         UMServiceFactory.registerAccount(SHARE_MEDIA.QQ, "taken-3733", "t2", "乙", "");
         signUp("后来卯", "13700000034", "pw34");
         SettingActivity_ settings = Robolectric.buildActivity(SettingActivity_.class).setup().get();
-        assertEquals("你的微博已经被其他帐号绑定了", click(settings, R.id.lay1));
+        assertEquals("你的微博已经被其他帐号绑定了", clickPlat(settings, R.id.lay1));
         assertEquals("点击绑定", text(settings, R.id.bind1));
-        assertEquals("你的QQ已经被其他帐号绑定了", click(settings, R.id.lay2));
+        assertEquals("你的QQ已经被其他帐号绑定了", clickPlat(settings, R.id.lay2));
         assertEquals("点击绑定", text(settings, R.id.bind2));
     }
 }

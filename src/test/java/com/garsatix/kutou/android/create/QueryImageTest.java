@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,12 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 
 public class QueryImageTest extends AppTest {
 
-    /** Posts a vote with an uploaded picture through the API; its words make the picture searchable. */
+    private static int pictures;
+
+    /** Posts a vote with a picture of its own through the API; its words make the picture searchable. */
     static Vote post(String title, String left, String right) throws Exception {
         Answer<UploadToken> token = new Answer<>();
         RestAdapterFactory.getUserService().getToken(token);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap.createBitmap(40 + pictures++, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("qiniu.upload.url") + "?token="
                 + URLEncoder.encode(token.await().body.getToken(), "UTF-8")).openConnection();
         con.setDoOutput(true);
@@ -50,9 +54,7 @@ public class QueryImageTest extends AppTest {
         vote.setImage(new JSONObject(new String(con.getInputStream().readAllBytes(), "UTF-8")).getString("hash"));
         Answer<Vote> posted = new Answer<>();
         RestAdapterFactory.getVoteService().post(vote, posted);
-        posted.await();
-        System.out.println("DBG post " + posted.status() + " " + (posted.error == null ? "" : posted.error.getBody()));
-        return posted.body;
+        return posted.await().body;
     }
 
     private static int count(StaggeredGridView grid) {
@@ -65,25 +67,15 @@ public class QueryImageTest extends AppTest {
 
     @Test
     public void searchFromTheCreateScreenAndPickAnImage() throws Exception {
-        System.out.println("DBG start " + System.currentTimeMillis());
         signUp("搜图者", "13500000101", "secret");
-        System.out.println("DBG signed " + System.currentTimeMillis());
         Vote dog = post("小狗照片", "黄狗", "黑狗");
         Vote cat = post("小猫照片", "橘猫", "白猫");
         post("山水风景", "山", "水");
-        System.out.println("DBG posted " + System.currentTimeMillis());
-        Answer<com.garsatix.kutou.android.domain.QueryImageList> q = new Answer<>();
-        RestAdapterFactory.getQueryImageService().query("小狗", 40, 0, q);
-        q.await();
-        System.out.println("DBG raw " + new String(new URL(backend.getBaseUrl() + "/images?q=" + URLEncoder.encode("小狗", "UTF-8") + "&size=40&offset=0").openStream().readAllBytes(), "UTF-8") + " dog=" + dog.getTitle() + " " + dog.getImage());
-        System.out.println("DBG raw2 " + new String(new URL(backend.getBaseUrl() + "/images?q=%E7%85%A7").openStream().readAllBytes(), "UTF-8"));
-        System.out.println("DBG q " + q.status() + " " + q.error + " " + (q.body == null ? null : q.body.getTotal() + " " + q.body.getList()));
 
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
         home.findViewById(R.id.tab_create).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("tab2") != null);
         View form = home.getSupportFragmentManager().findFragmentByTag("tab2").getView();
-        System.out.println("DBG home " + System.currentTimeMillis());
         ((EditText) form.findViewById(R.id.title)).setText("小狗");
         form.findViewById(R.id.album).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
@@ -91,10 +83,8 @@ public class QueryImageTest extends AppTest {
 
         QueryImageActivity_ search = Robolectric.buildActivity(QueryImageActivity_.class, started).setup().get();
         EditText content = (EditText) search.findViewById(R.id.content);
-        System.out.println("DBG search " + System.currentTimeMillis());
         StaggeredGridView grid = (StaggeredGridView) search.findViewById(R.id.gridview);
         assertEquals("小狗", content.getText().toString());
-        settle(2000); System.out.println("DBG " + count(grid) + " " + ShadowToast.getTextOfLatestToast() + " " + System.currentTimeMillis());
         waitFor(() -> count(grid) == 1);
         assertEquals(dog.getImage(), shown(grid, 0));
 
@@ -113,7 +103,11 @@ public class QueryImageTest extends AppTest {
         firstColumn.getChildAt(0).performClick();
         assertTrue(search.isFinishing());
         ImageView img1 = (ImageView) form.findViewById(R.id.img1);
-        waitFor(() -> img1.getDrawable() != null);
+        // Picasso hands its results over in timed batches: let the clock run
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return img1.getDrawable() != null;
+        });
         assertEquals(View.VISIBLE, form.findViewById(R.id.image_lay).getVisibility());
         ((EditText) form.findViewById(R.id.title)).setText("哪只小狗");
         ((EditText) form.findViewById(R.id.poll_left)).setText("这只");

@@ -60,7 +60,8 @@ public abstract class FeedBaseTest extends AppTest {
         v.setImage(backend.getBaseUrl() + "/files/none.png");
         Answer<Vote> a = new Answer<>();
         RestAdapterFactory.getVoteService().post(v, a);
-        return a.await().body;
+        assertEquals(200, a.await().status());
+        return a.body;
     }
 
     /** Votes (state 1 left, 2 right) through the API as the signed-in user. */

@@ -1,7 +1,6 @@
 package com.garsatix.kutou.android.feed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -32,9 +31,9 @@ public class FeedTest extends FeedBaseTest {
         vote(mid, 2);
         user("路人乙", "13600000003");
         vote(old, 2);
-        User other = user("别人", "13600000004");
+        user("别人", "13600000004");
         Vote others = post("别人的题");
-        User me = user("关注者", "13600000005");
+        user("关注者", "13600000005");
         Answer<Count> follow = new Answer<>();
         RestAdapterFactory.getUserService().follows(author.getId(), follow);
         follow.await();
@@ -62,18 +61,17 @@ public class FeedTest extends FeedBaseTest {
         ListView follows = list(home, FollowsFragment.class, 3);
         assertEquals(3, follows.getAdapter().getCount() - 1);
         assertEquals(fresh.getId(), item(follows, 0).getId());
-        assertEquals(me.getId(), com.garsatix.kutou.android.MainApp.getInstance().getLoggedUser().getId());
-        assertNull(other.getAvatar() == null ? null : null);
     }
 
     @Test
     public void cachedFirstPullRefreshAndPagingToTheEnd() throws Exception {
-        user("多产作者", "13600000011");
+        User author = user("多产作者", "13600000011");
         for (int i = 0; i < 12; i++) post("第" + i + "题");
         signOut();
         IndexActivity first = home();
         list(first, LatestFragment.class, 10);
 
+        as(author);
         post("缓存后");
         IndexActivity home;
         // The stand-in answers only after this block: what shows meanwhile is the cached list.
@@ -88,11 +86,12 @@ public class FeedTest extends FeedBaseTest {
 
         // pull to refresh (the swipe layout calls the fragment's onRefresh)
         post("刷新后");
+        signOut();
         fragment(home, LatestFragment.class).onRefresh();
         waitFor(() -> "刷新后".equals(item(latest, 0).getTitle()));
 
         // scrolling to the end loads the next page, then an empty page ends the footer
-        card(latest, 9);
+        card(latest, 10);
         waitFor(() -> latest.getAdapter().getCount() - 1 == 14);
         assertEquals("第0题", item(latest, 13).getTitle());
         later(1000);

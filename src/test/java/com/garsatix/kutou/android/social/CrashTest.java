@@ -21,7 +21,7 @@ public class CrashTest extends SocialTest {
     public void anUncaughtExceptionOnTheMainThreadStartsIndexAgain() {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof DefaultExceptionHandler);
-        // what the runtime does with an exception nothing caught on the main thread
+        // as the runtime does with an uncaught exception
         handler.uncaughtException(Looper.getMainLooper().getThread(), new IllegalStateException("boom"));
 
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));

@@ -149,7 +149,7 @@ public abstract class SocialTest extends AppTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** A new row of the list's adapter for the first item that passes the test. */
+    /** A new row for the first item that passes the test. */
     static <T> View row(ListView list, Class<T> type, Predicate<T> test) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
