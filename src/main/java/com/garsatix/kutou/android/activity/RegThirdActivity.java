@@ -168,6 +168,11 @@ public class RegThirdActivity extends FragmentActivity {
                     Intent intent2 = new Intent();
                     intent2.setAction("RecMsg");
                     sendBroadcast(intent2);
+                    // Replay votes cast before registering
+                    Map<String, Integer> voteHistory = MainApp.getInstance().getVoteHistory();
+                    for (String voteKey : voteHistory.keySet()) {
+                        RestAdapterFactory.getUserService().vote(voteKey, voteHistory.get(voteKey), new MyCallback<Count>());
+                    }
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.garsatix.kutou.android.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +25,6 @@ import com.garsatix.kutou.android.R;
 import com.garsatix.kutou.android.activity.LoginActivity_;
 import com.garsatix.kutou.android.activity.PrivacyActivity_;
 import com.garsatix.kutou.android.activity.RegFirstActivity_;
-import com.garsatix.kutou.android.activity.RegSecondActivity;
 import com.garsatix.kutou.android.activity.RegSecondActivity_;
 import com.garsatix.kutou.android.activity.RegThirdActivity_;
 import com.garsatix.kutou.android.activity.FindPwdFirstActivity_;
@@ -35,6 +35,8 @@ import com.soundcloud.android.crop.CropImageActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,6 +91,7 @@ public class RegistrationTest extends AppTest {
         DialogFragment dialog = (DialogFragment) third.getSupportFragmentManager().findFragmentByTag("take_photo");
         dialog.getDialog().findViewById(button).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(third).getNextStartedActivityForResult();
+        assertEquals(button == R.id.album ? 9162 : 9163, pick.requestCode);
         shadowOf(third).receiveResult(pick.intent, Activity.RESULT_OK, result);
         ShadowActivity.IntentForResult crop = shadowOf(third).getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
@@ -122,7 +125,9 @@ public class RegistrationTest extends AppTest {
         User user = MainApp.getInstance().getLoggedUser();
         assertEquals("新人己", user.getUsername());
         assertEquals("13700000011", user.getPhoneNum());
-        assertTrue(user.getAvatar(), user.getAvatar().startsWith(backend.getBaseUrl() + "/files/"));
+        try (InputStream uploaded = new URL(user.getAvatar()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(third.getCacheDir(), "avatar_cropped").toPath()), uploaded.readAllBytes());
+        }
         assertTrue(MainApp.getInstance().getSession() != null);
         assertTrue(third.isFinishing());
     }

@@ -38,7 +38,7 @@ public class QueryImageTest extends AppTest {
     private static int pictures;
 
     /** Posts a vote with a picture of its own through the API; its words make the picture searchable. */
-    static Vote post(String title, String left, String right) throws Exception {
+    static Vote post(String title, String left, String right, String special) throws Exception {
         Answer<UploadToken> token = new Answer<>();
         RestAdapterFactory.getUserService().getToken(token);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -51,6 +51,7 @@ public class QueryImageTest extends AppTest {
         vote.setTitle(title);
         vote.setOption1(left);
         vote.setOption2(right);
+        vote.setSpecial(special);
         vote.setImage(new JSONObject(new String(con.getInputStream().readAllBytes(), "UTF-8")).getString("hash"));
         Answer<Vote> posted = new Answer<>();
         RestAdapterFactory.getVoteService().post(vote, posted);
@@ -68,9 +69,9 @@ public class QueryImageTest extends AppTest {
     @Test
     public void searchFromTheCreateScreenAndPickAnImage() throws Exception {
         signUp("搜图者", "13500000101", "secret");
-        Vote dog = post("小狗照片", "黄狗", "黑狗");
-        Vote cat = post("小猫照片", "橘猫", "白猫");
-        post("山水风景", "山", "水");
+        Vote dog = post("小狗照片", "黄狗", "黑狗", null);
+        Vote cat = post("小猫照片", "橘猫", "白猫", null);
+        post("山水风景", "山", "水", null);
 
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
         home.findViewById(R.id.tab_create).performClick();
@@ -93,7 +94,7 @@ public class QueryImageTest extends AppTest {
         waitFor(() -> count(grid) == 1 && cat.getImage().equals(shown(grid, 0)));
         content.getText().append(" 小狗");
         waitFor(() -> count(grid) == 2);
-        Vote dog2 = post("另一只小狗", "大", "小");
+        Vote dog2 = post("另一只小狗", "大", "小", null);
         search.findViewById(R.id.search_button).performClick();
         waitFor(() -> count(grid) == 3);
         assertEquals(dog2.getImage(), shown(grid, 0));
