@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.garsatix.kutou.android.MainApp;

@@ -51,7 +51,7 @@ public class CommentTest extends FeedBaseTest {
         assertEquals("第一条评论", comments(v).get(0).getContent());
         View card = card(hot, 0);
         waitFor(() -> "1".equals(text(card, R.id.comments_num)));
-        assertEquals("甲评论者  第一条评论", text(card, R.id.comment));
+        assertEquals("甲评论者 第一条评论", text(card, R.id.comment));
         assertEquals(1, item(list(home, LatestFragment.class, 1), 0).getCommentNum().intValue());
 
         // another user replies to the first commenter and likes the comment

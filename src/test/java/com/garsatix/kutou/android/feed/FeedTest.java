@@ -3,8 +3,12 @@ package com.garsatix.kutou.android.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.garsatix.kutou.android.R;
 import com.garsatix.kutou.android.activity.IndexActivity;
@@ -52,11 +56,14 @@ public class FeedTest extends FeedBaseTest {
 
         // follows wants sign-in: the login screen opens and the tab stays
         home.findViewById(R.id.header_tab1).performClick();
-        android.content.Intent login = started();
+        Intent login = started();
         assertEquals(LoginActivity_.class.getName(), login.getComponent().getClassName());
+        ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager_home);
         assertTrue(((RadioButton) home.findViewById(R.id.header_tab2)).isChecked());
+        assertEquals(1, pager.getCurrentItem());
         login(login, "13600000005");
         home.findViewById(R.id.header_tab1).performClick();
+        assertEquals(0, pager.getCurrentItem());
         assertTrue(((RadioButton) home.findViewById(R.id.header_tab1)).isChecked());
         ListView follows = list(home, FollowsFragment.class, 3);
         assertEquals(3, follows.getAdapter().getCount() - 1);
@@ -98,10 +105,20 @@ public class FeedTest extends FeedBaseTest {
         card(latest, 14);
         waitFor(() -> "没有更多了".equals(footer(latest)));
         assertEquals(14, latest.getAdapter().getCount() - 1);
+
+        // hot pages by page number the same way
+        ListView hot = list(home, HotFragment.class, 10);
+        card(hot, 10);
+        waitFor(() -> hot.getAdapter().getCount() - 1 == 14);
+        later(1000);
+        card(hot, 14);
+        waitFor(() -> "没有更多了".equals(footer(hot)));
+        assertEquals(14, hot.getAdapter().getCount() - 1);
     }
 
+    /** The text of the list's loading footer (its last row). */
     private static String footer(ListView list) {
-        android.view.ViewGroup f = (android.view.ViewGroup) list.getChildAt(list.getChildCount() - 1);
-        return ((android.widget.TextView) f.getChildAt(1)).getText().toString();
+        ViewGroup f = (ViewGroup) list.getChildAt(list.getChildCount() - 1);
+        return ((TextView) f.getChildAt(1)).getText().toString();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import com.garsatix.kutou.android.MainApp;
 import com.garsatix.kutou.android.R;
 import com.garsatix.kutou.android.activity.IndexActivity;
 import com.garsatix.kutou.android.activity.LoginActivity_;
+import com.garsatix.kutou.android.activity.RegThirdActivity_;
 import com.garsatix.kutou.android.domain.User;
 import com.garsatix.kutou.android.domain.Vote;
 import com.garsatix.kutou.android.fragment.HotFragment;
@@ -100,5 +102,24 @@ public class VotingTest extends FeedBaseTest {
         assertEquals(1, fetch(votes.get(10).getId()).getOption1Num());
         for (int i = 1; i < 10; i++) assertEquals(1, fetch(votes.get(i).getId()).getOption2Num());
         assertEquals(0, fetch(votes.get(0).getId()).getOption1Num());
+    }
+
+    @Test
+    public void aVoteKeptSignedOutIsSentAfterRegistration() throws Exception {
+        User author = user("注册前作者", "13600000033");
+        Vote v = post("注册前投");
+        signOut();
+        IndexActivity home = home();
+        card(list(home, HotFragment.class, 1), 0).findViewById(R.id.poll_left).performClick();
+        assertEquals(1, (int) MainApp.getInstance().getVoteHistory().get(v.getId()));
+
+        // the last registration step, as RegSecondActivity starts it
+        Activity reg = open(RegThirdActivity_.intent(home).phonenum("13600000034").get());
+        type(reg, R.id.nickname, "新注册者");
+        type(reg, R.id.password, "secret");
+        reg.findViewById(R.id.next).performClick();
+        waitFor(reg::isFinishing);
+        as(author);
+        waitFor(() -> fetch(v.getId()).getOption1Num() == 1);
     }
 }
