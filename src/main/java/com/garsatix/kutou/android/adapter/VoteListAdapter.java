@@ -803,11 +803,11 @@ public class VoteListAdapter extends BaseAdapter {
 
 		} else {
 			// Any value of voted other than 0 or 2 is treated as a withdrawal of the left vote.
-			// The left number on screen is not redrawn here.
 			state = -1;
 			holder.vote.setVoted(0);
 			holder.vote.setOption1Num(holder.vote.getOption1Num() - 1);
-			
+			holder.poll_left_num.setText((NumberUtils.toInt(holder.poll_left_num
+					.getText().toString()) - 1) + "");
 			holder.voted = 0;
 		}
 		// A user who is not logged in has the vote queued through pushVote instead of being sent

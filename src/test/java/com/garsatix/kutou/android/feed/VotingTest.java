@@ -53,6 +53,12 @@ public class VotingTest extends FeedBaseTest {
         held(v, 0, 0, 0);
         assertEquals(0, (int) item(latest, 0).getVoted());
         assertEquals(0, item(latest, 0).getOption2Num());
+
+        card.findViewById(R.id.poll_left).performClick();
+        shows(card, "1", "0", View.VISIBLE, View.INVISIBLE, R.drawable.poll_left_selected_1);
+        card.findViewById(R.id.layout_left).performClick();
+        shows(card, "0", "0", View.INVISIBLE, View.INVISIBLE, R.drawable.poll_left_normal_new);
+        held(v, 0, 0, 0);
     }
 
     private static void shows(View card, String left, String right, int leftTick, int rightTick, int leftBackground) {
