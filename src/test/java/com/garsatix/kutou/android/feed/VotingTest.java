@@ -57,6 +57,7 @@ public class VotingTest extends FeedBaseTest {
         card.findViewById(R.id.poll_left).performClick();
         shows(card, "1", "0", View.VISIBLE, View.INVISIBLE, R.drawable.poll_left_selected_1);
         card.findViewById(R.id.layout_left).performClick();
+        assertEquals("the card redraws at once", "0", text(card, R.id.poll_left_num));
         shows(card, "0", "0", View.INVISIBLE, View.INVISIBLE, R.drawable.poll_left_normal_new);
         held(v, 0, 0, 0);
     }
