@@ -3,6 +3,7 @@ package com.garsatix.kutou.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.ImageDecoder;
 import android.os.Looper;
 
 import com.garsatix.kutou.android.domain.Code;
@@ -11,11 +12,16 @@ import com.garsatix.kutou.android.network.MyCallback;
 import com.garsatix.kutou.android.network.RestAdapterFactory;
 import com.garsatix.kutou.server.Backend;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -24,6 +30,15 @@ import retrofit.client.Response;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Backend backend;
+
+    /** Robolectric's legacy ImageDecoder has no file-descriptor decoder (ImageView.setImageURI of a file): read it as a stream. */
+    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source src) {
+            return nCreate(new FileInputStream(fd), new byte[8192], animated, src);
+        }
+    }
 
     @Before
     public void upBackend() throws Exception {

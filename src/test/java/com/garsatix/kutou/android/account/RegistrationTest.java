@@ -28,7 +28,6 @@ import com.garsatix.kutou.android.activity.RegFirstActivity_;
 import com.garsatix.kutou.android.activity.RegSecondActivity_;
 import com.garsatix.kutou.android.activity.RegThirdActivity_;
 import com.garsatix.kutou.android.activity.FindPwdFirstActivity_;
-import com.garsatix.kutou.android.create.CreateVoteTest;
 import com.garsatix.kutou.android.domain.User;
 import com.soundcloud.android.crop.CropImageActivity;
 
@@ -46,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-@Config(shadows = CreateVoteTest.FileImageDecoder.class)
+@Config(shadows = AppTest.FileImageDecoder.class)
 public class RegistrationTest extends AppTest {
 
     /** Clicks a view and returns the toast that answers. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -29,31 +28,17 @@ import com.garsatix.kutou.android.fragment.LatestFragment;
 import com.garsatix.kutou.android.network.RestAdapterFactory;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = CreateVoteTest.FileImageDecoder.class)
+@Config(shadows = AppTest.FileImageDecoder.class)
 public class CreateVoteTest extends AppTest {
-    /** Robolectric's legacy ImageDecoder has no file-descriptor decoder (ImageView.setImageURI of a file): read it as a stream. */
-    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
-    public static class FileImageDecoder extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source src) {
-            return nCreate(new FileInputStream(fd), new byte[8192], animated, src);
-        }
-    }
-
     private IndexActivity home;
     private View form;
 
