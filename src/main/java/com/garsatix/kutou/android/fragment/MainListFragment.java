@@ -120,6 +120,7 @@ public class MainListFragment extends Fragment{
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {	
 		@Override
 		public void onPageSelected(int index) {					
+			MainListFragment.this.index = index;
 			checkState(index);
 		}		
 		@Override

@@ -68,6 +68,12 @@ public class FeedTest extends FeedBaseTest {
         ListView follows = list(home, FollowsFragment.class, 3);
         assertEquals(3, follows.getAdapter().getCount() - 1);
         assertEquals(fresh.getId(), item(follows, 0).getId());
+
+        // on "hot", a swipe to "newest", then a tap on "hot" shows hot again
+        home.findViewById(R.id.header_tab2).performClick();
+        pager.setCurrentItem(2);
+        home.findViewById(R.id.header_tab2).performClick();
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test
