@@ -3,8 +3,12 @@ package com.garsatix.kutou.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.ImageDecoder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garsatix.kutou.android.domain.Code;
 import com.garsatix.kutou.android.domain.User;
@@ -59,6 +63,19 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static void signOut() {
+        MainApp.getInstance().setSession(null);
+        MainApp.getInstance().setLoggedUser(null);
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Lets the main looper and the background work run for a while. */

@@ -33,11 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
 
-    static void signOut() {
-        MainApp.getInstance().setSession(null);
-        MainApp.getInstance().setLoggedUser(null);
-    }
-
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

@@ -2,7 +2,6 @@ package com.garsatix.kutou.android.account;
 
 import static com.garsatix.kutou.android.account.RegistrationTest.click;
 import static com.garsatix.kutou.android.account.RegistrationTest.next;
-import static com.garsatix.kutou.android.account.RegistrationTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +35,7 @@ public class PasswordResetTest extends AppTest {
     @Test
     public void resetFromLoginThenOnlyTheNewPasswordSignsIn() {
         signUp("忘密壬", "13700000021", "old21");
-        LoginTest.signOut();
+        signOut();
         Activity login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
         login.findViewById(R.id.txtFindPwd).performClick();
         FindPwdFirstActivity_ first = next(login, FindPwdFirstActivity_.class);
@@ -51,7 +50,7 @@ public class PasswordResetTest extends AppTest {
         assertTrue(MainApp.getInstance().getSession() != null);
         waitFor(() -> third.isFinishing() && second.isFinishing() && first.isFinishing() && login.isFinishing());
 
-        LoginTest.signOut();
+        signOut();
         Activity again = Robolectric.buildActivity(LoginActivity_.class).setup().get();
         assertEquals("用户不存在", LoginTest.login(again, "13700000021", "old21"));
         assertNull(MainApp.getInstance().getSession());
@@ -61,7 +60,7 @@ public class PasswordResetTest extends AppTest {
     @Test
     public void resetRules() {
         signUp("忘密癸", "13700000022", "old22");
-        LoginTest.signOut();
+        signOut();
         Activity first = Robolectric.buildActivity(FindPwdFirstActivity_.class).setup().get();
         assertEquals("请输入手机号", click(first, R.id.login));
         type(first, R.id.phone, "2370000002");

@@ -15,7 +15,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -54,10 +53,6 @@ public class RegistrationTest extends AppTest {
         screen.findViewById(id).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** Builds the screen that the app started next (from the activity or, with NEW_TASK, from the application). */
@@ -134,7 +129,7 @@ public class RegistrationTest extends AppTest {
     @Test
     public void registrationRules() {
         signUp("老用户庚", "13700000012", "pw");
-        LoginTest.signOut();
+        signOut();
         Activity login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
         login.findViewById(R.id.txtReg).performClick();
         RegFirstActivity_ first = next(login, RegFirstActivity_.class);

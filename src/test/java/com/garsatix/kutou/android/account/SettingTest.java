@@ -2,7 +2,6 @@ package com.garsatix.kutou.android.account;
 
 import static com.garsatix.kutou.android.account.RegistrationTest.click;
 import static com.garsatix.kutou.android.account.RegistrationTest.next;
-import static com.garsatix.kutou.android.account.RegistrationTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

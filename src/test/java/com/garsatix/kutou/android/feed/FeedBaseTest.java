@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garsatix.kutou.android.AppTest;
 import com.garsatix.kutou.android.MainApp;
@@ -44,11 +43,6 @@ public abstract class FeedBaseTest extends AppTest {
     static void as(User u) {
         MainApp.getInstance().setSession(sessions.get(u.getId()));
         MainApp.getInstance().setLoggedUser(u);
-    }
-
-    static void signOut() {
-        MainApp.getInstance().setSession(null);
-        MainApp.getInstance().setLoggedUser(null);
     }
 
     /** Posts a vote as the signed-in user. */
@@ -109,10 +103,6 @@ public abstract class FeedBaseTest extends AppTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     static void type(View parent, int id, String text) {
         ((EditText) parent.findViewById(id)).setText(text);
     }
@@ -142,9 +132,5 @@ public abstract class FeedBaseTest extends AppTest {
         type(login, R.id.etPassword, "secret");
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(login::isFinishing);
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 }

@@ -177,8 +177,4 @@ public abstract class SocialTest extends AppTest {
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 }
