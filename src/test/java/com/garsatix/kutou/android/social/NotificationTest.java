@@ -2,6 +2,7 @@ package com.garsatix.kutou.android.social;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -55,6 +56,12 @@ public class NotificationTest extends SocialTest {
         ListView list = (ListView) notes.findViewById(R.id.list);
         waitFor(() -> items(list, Message.class).size() == 3);
         assertEquals(asList(2, 1, 0), items(list, Message.class).stream().map(Message::getType).collect(Collectors.toList()));
+        waitFor(() -> list.getChildCount() > 3);
+        for (int i = 0; i < 3; i++) {
+            View shown = list.getChildAt(i);
+            assertTrue(shown.isShown() && shown.getHeight() > 0 && !text(shown, R.id.content).isEmpty());
+            assertTrue(shown.findViewById(i == 2 ? R.id.avatar : R.id.image).isShown());
+        }
 
         Intent comments = check(ResultActivity_.class, tap(list, 0));
         assertEquals(1, comments.getIntExtra("from", -1));
