@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
@@ -67,6 +68,12 @@ public class GestureImageView extends ImageView {
 		});
 		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
+			public boolean onSingleTapUp(MotionEvent e) {
+				// 单击图片算作单击它的外框（发布页的 img11/img21）
+				return ((View) getParent()).performClick();
+			}
+
+			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				if (scaleDetector.isInProgress()) return false;
 				flingAnimation.setVelocityX(velocityX);
@@ -124,6 +131,12 @@ public class GestureImageView extends ImageView {
 		}
 		super.setImageURI(uri);
 		initImage();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// 占满父View给的地方，与图片大小无关
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
 	}
 
 	@Override

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,7 +103,9 @@ public class CreateVoteTest extends AppTest {
         type(R.id.poll_left, "油条");
         type(R.id.poll_right, "包子");
         pick(R.id.camera, R.id.album, imageFile("pick.png", 120, 80));
-        assertEquals(View.VISIBLE, form.findViewById(R.id.image_lay).getVisibility());
+        View area = form.findViewById(R.id.image_lay);
+        assertEquals(View.VISIBLE, area.getVisibility());
+        int areaWidth = area.getWidth();
         form.findViewById(R.id.create).performClick();
 
         waitFor(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -122,7 +126,7 @@ public class CreateVoteTest extends AppTest {
         assertEquals("油条", posted.getOption1());
         assertEquals("包子", posted.getOption2());
         assertEquals("发布者一", posted.getPublisher().getUsername());
-        assertTrue(uploaded(posted).getWidth() > 0);
+        assertEquals(areaWidth, uploaded(posted).getWidth());
     }
 
     @Test
@@ -139,6 +143,17 @@ public class CreateVoteTest extends AppTest {
         pick(R.id.camera2, R.id.album, imageFile("second.png", 90, 60));
         assertEquals(View.VISIBLE, img2.getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.select2).getVisibility());
+        // a tap on the first picture shows its close button; closing it lets the second span the area
+        long t = SystemClock.uptimeMillis();
+        img1.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        img1.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.close1).getVisibility());
+        form.findViewById(R.id.close1).performClick();
+        settle(50);
+        assertEquals(form.findViewById(R.id.image_lay).getWidth(), img2.getWidth());
+        form.findViewById(R.id.add).performClick();
+        pick(R.id.camera1, R.id.album, imageFile("first.png", 90, 60));
+        assertEquals(img1.getWidth(), img2.getWidth());
         form.findViewById(R.id.create).performClick();
 
         waitFor(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));
