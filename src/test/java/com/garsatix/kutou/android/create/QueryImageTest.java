@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,11 +31,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class QueryImageTest extends AppTest {
 
@@ -115,5 +122,62 @@ public class QueryImageTest extends AppTest {
         ((EditText) form.findViewById(R.id.poll_right)).setText("那只");
         form.findViewById(R.id.create).performClick();
         waitFor(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A finger drag through the screen's window over the middle of the view, from y to y. */
+    private static void drag(Activity screen, View view, int from, int to) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, at[1] + from, 0));
+        for (int i = 1; i <= 10; i++)
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, at[1] + from + (to - from) * i / 10f, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, at[1] + to, 0));
+    }
+
+    @Test
+    public void pullUpAtTheBottomLoadsTheNextPageAndPullDownRefreshes() throws Exception {
+        signUp("翻页者", "13500000102", "secret");
+        List<String> newestFirst = new ArrayList<>();
+        for (int i = 0; i < 45; i++) {
+            Vote vote = new Vote();
+            vote.setTitle("风景" + i);
+            vote.setOption1("山");
+            vote.setOption2("水");
+            vote.setImage(backend.getBaseUrl() + "/files/view" + i);
+            Answer<Vote> posted = new Answer<>();
+            RestAdapterFactory.getVoteService().post(vote, posted);
+            newestFirst.add(0, posted.await().body.getImage());
+        }
+        QueryImageActivity_ search = Robolectric.buildActivity(QueryImageActivity_.class,
+                new Intent().putExtra("query", "风景")).setup().get();
+        StaggeredGridView grid = (StaggeredGridView) search.findViewById(R.id.gridview);
+        waitFor(() -> count(grid) == 40);
+        Runnable pullUp = () -> {
+            grid.scrollTo(0, grid.getChildAt(0).getHeight() - grid.getHeight());
+            drag(search, grid, grid.getHeight() - 20, 20);
+            waitFor(() -> count(grid) == 45);
+            settle(100);
+        };
+        pullUp.run();
+        pullUp.run();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < count(grid); i++) shown.add(shown(grid, i));
+        assertEquals(newestFirst, shown);
+
+        grid.scrollTo(0, 0);
+        drag(search, grid, 20, grid.getHeight() - 20);
+        // frames drawn as the screen draws them: the spinner settles, then the layout asks for the refresh
+        View window = search.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        Object frame = ReflectionHelpers.getField(window, "mAttachInfo");
+        for (long t = SystemClock.uptimeMillis(), end = t + 300; t < end; t += 16) {
+            ReflectionHelpers.setField(frame, "mDrawingTime", t);
+            window.draw(screen);
+        }
+        waitFor(() -> count(grid) == 40);
+        // each answer ended the loading and refreshing states, so a pull up loads again
+        pullUp.run();
     }
 }
