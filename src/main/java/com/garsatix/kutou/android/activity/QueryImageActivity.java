@@ -46,6 +46,9 @@ public class QueryImageActivity extends Activity implements SwipeRefreshAndLoadL
 	StaggeredGridView gridview;
 
 	@ViewById
+	SwipeRefreshAndLoadLayout mSwipeLayout;
+
+	@ViewById
 	EditText content;
 
 	@ViewById
@@ -77,6 +80,8 @@ public class QueryImageActivity extends Activity implements SwipeRefreshAndLoadL
 		queryImageAdapter = new QueryImageAdapter(QueryImageActivity.this, list);
 		gridview.setAdapter(queryImageAdapter);
 		gridview.setSelector(android.R.color.transparent);
+		mSwipeLayout.setOnRefreshListener(this);
+		mSwipeLayout.setOnLoadListener(this);
 
 		gridview.setOnItemClickListener(new StaggeredGridView.OnItemClickListener() {
 			@Override
@@ -154,12 +159,16 @@ public class QueryImageActivity extends Activity implements SwipeRefreshAndLoadL
 									}
 									list.addAll(queryImageList.getList());
 								}
+								mSwipeLayout.setRefreshing(false);
+								mSwipeLayout.setLoading(false);
 								queryImageAdapter.notifyDataSetChanged();
 							}
 
 							@Override
 							public void failure(RetrofitError err) {
 								super.failure(err);
+								mSwipeLayout.setRefreshing(false);
+								mSwipeLayout.setLoading(false);
 								// Reverts page, never below 1, and always shows the network toast.
 								--page;
 								if (page < 1) {
@@ -186,7 +195,7 @@ public class QueryImageActivity extends Activity implements SwipeRefreshAndLoadL
 
 	@Override
 	public void onLoadMore() {
-		getDataFromServer(content.getText().toString(), page + 1, 2);
+		getDataFromServer(content.getText().toString(), page + 1, 3);
 	}
 
 	@Override
