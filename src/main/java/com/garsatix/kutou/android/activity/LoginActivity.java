@@ -330,10 +330,12 @@ public class LoginActivity extends Activity {
 				if (err.getResponse() != null) {
 					switch (err.getResponse().getStatus()) {
 					case HttpURLConnection.HTTP_BAD_REQUEST:
-						Utils.threadAgnosticToast(LoginActivity.this, "昵称已存在，请更换昵称后重试", Toast.LENGTH_SHORT);
-						break;
 					case HttpURLConnection.HTTP_CONFLICT:
 						Utils.threadAgnosticToast(LoginActivity.this, "昵称已存在，请更换昵称后重试", Toast.LENGTH_SHORT);
+						// 换个昵称，在注册页用同一平台账号注册
+						Plat plat = user.getPlats().get(0);
+						RegThirdActivity_.intent(LoginActivity.this).uid(plat.getId()).type(plat.getType())
+								.username(user.getUsername()).imagepath(user.getAvatar()).start();
 						break;
 					case HttpURLConnection.HTTP_INTERNAL_ERROR:
 						Utils.threadAgnosticToast(LoginActivity.this, "注册失败", Toast.LENGTH_SHORT);

@@ -18,6 +18,7 @@ import com.garsatix.kutou.android.MainApp;
 import com.garsatix.kutou.android.R;
 import com.garsatix.kutou.android.activity.IndexActivity;
 import com.garsatix.kutou.android.activity.LoginActivity_;
+import com.garsatix.kutou.android.activity.RegThirdActivity_;
 import com.garsatix.kutou.android.common.ACache;
 import com.garsatix.kutou.android.domain.Count;
 import com.garsatix.kutou.android.domain.User;
@@ -151,6 +152,30 @@ public class LoginTest extends AppTest {
         assertEquals(2, qq.getPlats().get(0).getType());
         signOut();
         assertEquals(qq.getId(), platformSignIn(R.id.qq, "登录成功").getId());
+        signOut();
+
+        // a screen name that is another user's nickname: the nickname screen opens with it, and a new one registers
+        UMServiceFactory.registerAccount(SHARE_MEDIA.QQ, "qq-3702", "qqtoken-3702", "微博丁", avatar);
+        Activity login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        login.findViewById(R.id.qq).performClick();
+        waitFor(() -> "昵称已存在，请更换昵称后重试".equals(ShadowToast.getTextOfLatestToast()));
+        Intent next = nextStarted();
+        assertEquals(RegThirdActivity_.class.getName(), next.getComponent().getClassName());
+        Activity third = Robolectric.buildActivity(RegThirdActivity_.class, next).setup().get();
+        EditText nickname = (EditText) third.findViewById(R.id.nickname);
+        assertEquals("微博丁", nickname.getText().toString());
+        nickname.setText("");
+        third.findViewById(R.id.next).performClick();
+        assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast());
+        nickname.setText("扣扣己");
+        ((EditText) third.findViewById(R.id.password)).setText("secret");
+        third.findViewById(R.id.next).performClick();
+        waitFor(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()) && login.isFinishing());
+        User renamed = MainApp.getInstance().getLoggedUser();
+        assertEquals("扣扣己", renamed.getUsername());
+        assertEquals("qq-3702", renamed.getPlats().get(0).getId());
+        signOut();
+        assertEquals(renamed.getId(), platformSignIn(R.id.qq, "登录成功").getId());
     }
 
     @Test
