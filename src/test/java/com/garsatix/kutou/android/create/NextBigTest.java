@@ -2,13 +2,16 @@ package com.garsatix.kutou.android.create;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,6 +155,13 @@ public class NextBigTest extends AppTest {
         assertEquals("投票进行中", text(viewer, R.id.num).getText().toString());
         ListView prizes = (ListView) adminScreen.findViewById(R.id.list);
         assertEquals(2, prizes.getAdapter().getCount());
+        // each prize row shows its rank's icon, each rank another one
+        int[] icons = new int[2];
+        for (int i = 0; i < 2; i++) {
+            ImageView icon = (ImageView) prizes.getAdapter().getView(i, null, prizes).findViewById(R.id.icon);
+            icons[i] = ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(16, 16);
+        }
+        assertNotEquals(icons[0], icons[1]);
         settle(500); // both sockets connected
 
         text(adminScreen, R.id.stop).performClick();
