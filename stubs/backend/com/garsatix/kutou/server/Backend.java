@@ -185,18 +185,8 @@ public class Backend {
         return shared;
     }
 
-    public void stop() {
-        if (http != null) http.stop(0);
-        if (io != null) io.stop();
-        if (timer != null) timer.shutdownNow();
-    }
-
     public String getBaseUrl() {
         return base;
-    }
-
-    public String getSocketUrl() {
-        return socketUrl;
     }
 
     /** Points the app's settings (Config, the Qiniu stand-in) at this stand-in; call before Config is loaded. */
@@ -695,13 +685,6 @@ public class Backend {
                     : data.length > 3 && data[0] == (byte) 0xFF && data[1] == (byte) 0xD8 ? "image/jpeg"
                     : data.length > 3 && data[0] == 'G' && data[1] == 'I' ? "image/gif" : "application/octet-stream";
             return res;
-        }
-
-        // stand-in only
-        if (r.is("POST", "/standin/role")) {
-            U u = user(r.s("userId"));
-            u.role = r.i("role", 0);
-            return new Res(full(u, u));
         }
         throw new Fail(404, "no route " + r.method + " /" + String.join("/", r.p));
     }

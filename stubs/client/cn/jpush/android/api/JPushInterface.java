@@ -27,12 +27,4 @@ public class JPushInterface {
         JPushInterface.tags = Collections.unmodifiableSet(new HashSet<>(tags));
         callback.gotResult(0, alias, JPushInterface.tags);
     }
-
-    public static String getAlias() {
-        return alias;
-    }
-
-    public static Set<String> getTags() {
-        return tags;
-    }
 }

@@ -52,7 +52,7 @@ public class UMSocialService {
             return;
         for (SocializeListeners.SnsPostListener l : listeners) {
             l.onStart();
-            l.onComplete(shared.getPlatform(), 200, new SocializeEntity(shared));
+            l.onComplete(shared.getPlatform(), 200, new SocializeEntity());
         }
     }
 

@@ -10,7 +10,7 @@ public class RelativeDateFormat {
     private static final long ONE_HOUR = 3600000L;
 
     /**
-     * 刚刚 / N分钟前 / N小时前 (今天) / 昨天 / 日期; withTime 为 true 时更早的日期带上时分
+     * 刚刚 / N分钟前 / N小时前 (今天) / 昨天 / 更早的日期带时分
      */
     public static String format(Date date, boolean withTime) {
         if (date == null)
@@ -29,6 +29,6 @@ public class RelativeDateFormat {
             return delta / ONE_HOUR + "小时前";
         if (date.getTime() >= today.getTimeInMillis() - 24 * ONE_HOUR)
             return "昨天";
-        return new SimpleDateFormat(withTime ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd").format(date);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
     }
 }

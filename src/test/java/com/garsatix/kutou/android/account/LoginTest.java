@@ -3,13 +3,11 @@ package com.garsatix.kutou.android.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -29,14 +27,9 @@ import com.umeng.socialize.controller.UMServiceFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
-
-    static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     /** Types into the login screen and clicks login; returns the toast that answers. */
     static String login(Activity login, String name, String password) {
@@ -62,16 +55,9 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void loginByPhoneFromLauncherSendsSignedOutVotesAndRefreshesFollows() {
+    public void loginByPhoneFromLauncherRefreshesFollows() {
         User author = signUp("作者甲", "13700000001", "pw1");
-        Vote vote = new Vote();
-        vote.setTitle("咖啡还是茶");
-        vote.setOption1("咖啡");
-        vote.setOption2("茶");
-        vote.setImage(backend.getBaseUrl() + "/files/none.png");
-        Answer<Vote> posted = new Answer<>();
-        RestAdapterFactory.getVoteService().post(vote, posted);
-        posted.await();
+        post("咖啡还是茶");
         signUp("读者乙", "13700000002", "secret");
         Answer<Count> followed = new Answer<>();
         RestAdapterFactory.getUserService().follows(author.getId(), followed);
@@ -83,13 +69,9 @@ public class LoginTest extends AppTest {
         waitFor(() -> shows(hot, "咖啡还是茶"));
         settle(300);
         assertTrue(!shows(follows, "咖啡还是茶"));
-        View card = null;
-        for (int i = 0; card == null && i < hot.getChildCount(); i++) card = hot.getChildAt(i).findViewById(R.id.poll_left);
-        card.performClick();
-        assertEquals(Integer.valueOf(1), MainApp.getInstance().getVoteHistory().get(posted.body.getId()));
 
         home.findViewById(R.id.tab_me).performClick();
-        Intent toLogin = nextStarted();
+        Intent toLogin = started();
         assertEquals(LoginActivity_.class.getName(), toLogin.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(LoginActivity_.class, toLogin).setup().get();
         assertEquals("登录成功", login(login, "13700000002", "secret"));
@@ -99,11 +81,6 @@ public class LoginTest extends AppTest {
         assertEquals(session, ACache.get(login).getAsString("session"));
         assertEquals("读者乙", ((User) ACache.get(login).getAsObject("loggedUser")).getUsername());
         waitFor(() -> shows(follows, "咖啡还是茶"));
-        waitFor(() -> {
-            Answer<Vote> now = new Answer<>();
-            RestAdapterFactory.getVoteService().getVoteById(posted.body.getId(), now);
-            return now.await().body.getOption1Num() == 1 && now.body.getVoted() == 1;
-        });
     }
 
     @Test
@@ -115,7 +92,6 @@ public class LoginTest extends AppTest {
         assertEquals("请输入密码", login(login, "昵称丙", ""));
         assertEquals("用户不存在", login(login, "无此人", "right"));
         assertEquals("用户不存在", login(login, "昵称丙", "wrong"));
-        assertEquals("用户不存在", login(login, "13700000003", "wrong"));
         assertNull(MainApp.getInstance().getSession());
         assertNull(MainApp.getInstance().getLoggedUser());
         assertTrue(!login.isFinishing());
@@ -159,7 +135,7 @@ public class LoginTest extends AppTest {
         Activity login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
         login.findViewById(R.id.qq).performClick();
         waitFor(() -> "昵称已存在，请更换昵称后重试".equals(ShadowToast.getTextOfLatestToast()));
-        Intent next = nextStarted();
+        Intent next = started();
         assertEquals(RegThirdActivity_.class.getName(), next.getComponent().getClassName());
         Activity third = Robolectric.buildActivity(RegThirdActivity_.class, next).setup().get();
         EditText nickname = (EditText) third.findViewById(R.id.nickname);

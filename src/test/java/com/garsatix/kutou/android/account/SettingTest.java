@@ -44,10 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SettingTest extends AppTest {
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     static int icon(Activity screen, int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }

@@ -59,10 +59,6 @@ public class CreateVoteTest extends AppTest {
         form = home.getSupportFragmentManager().findFragmentByTag("tab2").getView();
     }
 
-    private void type(int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
-
     /** Taps a camera button of the form, then album or camera in TakePhotoDialog, and answers with the given result. */
     private void pick(int formButton, int dialogButton, Intent result) {
         form.findViewById(formButton).performClick();
@@ -99,9 +95,9 @@ public class CreateVoteTest extends AppTest {
     public void createVoteFromTheCreateTab() throws Exception {
         openCreateTab("发布者一", "13500000001", null);
         assertEquals("发布者一", ((TextView) form.findViewById(R.id.nickname)).getText().toString());
-        type(R.id.title, "豆浆配油条还是配包子");
-        type(R.id.poll_left, "油条");
-        type(R.id.poll_right, "包子");
+        type(form, R.id.title, "豆浆配油条还是配包子");
+        type(form, R.id.poll_left, "油条");
+        type(form, R.id.poll_right, "包子");
         pick(R.id.camera, R.id.album, imageFile("pick.png", 120, 80));
         View area = form.findViewById(R.id.image_lay);
         assertEquals(View.VISIBLE, area.getVisibility());
@@ -132,9 +128,9 @@ public class CreateVoteTest extends AppTest {
     @Test
     public void twoImagesAreCombinedIntoOne() throws Exception {
         openCreateTab("发布者二", "13500000002", null);
-        type(R.id.title, "左边还是右边");
-        type(R.id.poll_left, "左");
-        type(R.id.poll_right, "右");
+        type(form, R.id.title, "左边还是右边");
+        type(form, R.id.poll_left, "左");
+        type(form, R.id.poll_right, "右");
         Bitmap shot = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         pick(R.id.camera, R.id.camera, new Intent().putExtra("data", shot));
         View img1 = form.findViewById(R.id.img1), img2 = form.findViewById(R.id.img2);
@@ -168,9 +164,9 @@ public class CreateVoteTest extends AppTest {
         String[][] cases = {{"", "甲", "乙", "标题还没写哦"}, {"题", "", "乙", "选项还没写哦, 你可以简单描述下"},
                 {"题", "甲", "", "选项还没写哦, 你可以简单描述下"}, {"题", "甲", "乙", "选择一张图片吧"}};
         for (String[] c : cases) {
-            type(R.id.title, c[0]);
-            type(R.id.poll_left, c[1]);
-            type(R.id.poll_right, c[2]);
+            type(form, R.id.title, c[0]);
+            type(form, R.id.poll_left, c[1]);
+            type(form, R.id.poll_right, c[2]);
             ShadowToast.reset();
             form.findViewById(R.id.create).performClick();
             settle(200);
@@ -194,9 +190,9 @@ public class CreateVoteTest extends AppTest {
         settle(50);
         assertEquals("早餐专题", ((TextView) form.findViewById(R.id.special)).getText().toString());
 
-        type(R.id.title, "粥还是面");
-        type(R.id.poll_left, "粥");
-        type(R.id.poll_right, "面");
+        type(form, R.id.title, "粥还是面");
+        type(form, R.id.poll_left, "粥");
+        type(form, R.id.poll_right, "面");
         pick(R.id.camera, R.id.album, imageFile("special.png", 60, 60));
         form.findViewById(R.id.create).performClick();
         waitFor(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));

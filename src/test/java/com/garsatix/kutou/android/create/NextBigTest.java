@@ -59,7 +59,7 @@ public class NextBigTest extends AppTest {
         return ((ViewGroup) grid.getChildAt(i % 2)).getChildAt(i / 2);
     }
 
-    private static TextView text(android.app.Activity a, int id) {
+    private static TextView textView(android.app.Activity a, int id) {
         return (TextView) a.findViewById(id);
     }
 
@@ -74,8 +74,8 @@ public class NextBigTest extends AppTest {
         String special = special();
         signUp("投票人一", "13500000301", "secret");
         NextBigActivity_ screen = open(special);
-        TextView submit = text(screen, R.id.submit), cancel = text(screen, R.id.cancel);
-        assertEquals("年度人物", text(screen, R.id.name).getText().toString());
+        TextView submit = textView(screen, R.id.submit), cancel = textView(screen, R.id.cancel);
+        assertEquals("年度人物", textView(screen, R.id.name).getText().toString());
         assertEquals("乙", ((TextView) option(screen, 1).findViewById(R.id.title)).getText().toString());
         assertEquals("提交", submit.getText().toString());
         assertFalse(submit.isEnabled());
@@ -96,10 +96,10 @@ public class NextBigTest extends AppTest {
         assertEquals("乙", nextBig(special).getPolled_name());
 
         NextBigActivity_ again = open(special);
-        assertEquals("查看结果", text(again, R.id.submit).getText().toString());
-        assertEquals(View.INVISIBLE, text(again, R.id.cancel).getVisibility());
+        assertEquals("查看结果", textView(again, R.id.submit).getText().toString());
+        assertEquals(View.INVISIBLE, textView(again, R.id.cancel).getVisibility());
         assertTrue(((CheckBox) option(again, 1).findViewById(R.id.checkbox)).isChecked());
-        text(again, R.id.submit).performClick();
+        textView(again, R.id.submit).performClick();
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         NextBig shown = (NextBig) shadowOf(again).getNextStartedActivity().getSerializableExtra("nextBig");
         assertEquals(1, shown.getOptions()[1].getPollNums());
@@ -112,7 +112,7 @@ public class NextBigTest extends AppTest {
         MainApp.getInstance().setLoggedUser(null);
         NextBigActivity_ screen = open(special);
         option(screen, 0).findViewById(R.id.image).performClick();
-        text(screen, R.id.submit).performClick();
+        textView(screen, R.id.submit).performClick();
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity_.class.getName(), login.getComponent().getClassName());
         assertFalse(screen.isFinishing());
@@ -122,8 +122,8 @@ public class NextBigTest extends AppTest {
         User admin = signUp("管理员二", "13500000302", "secret");
         backend.setRole(admin.getId(), -1);
         NextBigActivity_ manage = open(special);
-        assertEquals("管理投票", text(manage, R.id.submit).getText().toString());
-        assertEquals(View.INVISIBLE, text(manage, R.id.cancel).getVisibility());
+        assertEquals("管理投票", textView(manage, R.id.submit).getText().toString());
+        assertEquals(View.INVISIBLE, textView(manage, R.id.cancel).getVisibility());
     }
 
     @Test
@@ -149,10 +149,10 @@ public class NextBigTest extends AppTest {
             screens.add(Robolectric.buildActivity(NextBigResultActivity_.class, intent).setup().get());
         }
         NextBigResultActivity_ adminScreen = screens.get(0), viewer = screens.get(1);
-        assertEquals(View.VISIBLE, text(adminScreen, R.id.stop).getVisibility());
-        assertEquals(View.INVISIBLE, text(viewer, R.id.stop).getVisibility());
-        assertEquals("冠军奖品： iPhone", text(viewer, R.id.gift).getText().toString());
-        assertEquals("投票进行中", text(viewer, R.id.num).getText().toString());
+        assertEquals(View.VISIBLE, textView(adminScreen, R.id.stop).getVisibility());
+        assertEquals(View.INVISIBLE, textView(viewer, R.id.stop).getVisibility());
+        assertEquals("冠军奖品： iPhone", textView(viewer, R.id.gift).getText().toString());
+        assertEquals("投票进行中", textView(viewer, R.id.num).getText().toString());
         ListView prizes = (ListView) adminScreen.findViewById(R.id.list);
         assertEquals(2, prizes.getAdapter().getCount());
         // each prize row shows its rank's icon, each rank another one
@@ -164,11 +164,11 @@ public class NextBigTest extends AppTest {
         assertNotEquals(icons[0], icons[1]);
         settle(500); // both sockets connected
 
-        text(adminScreen, R.id.stop).performClick();
-        assertFalse(text(adminScreen, R.id.stop).isEnabled());
+        textView(adminScreen, R.id.stop).performClick();
+        assertFalse(textView(adminScreen, R.id.stop).isEnabled());
         for (NextBigResultActivity_ s : screens) {
-            waitFor(() -> text(s, R.id.num).getText().toString().equals("10"));
-            assertEquals(110f, text(s, R.id.num).getTextSize() / s.getResources().getDisplayMetrics().scaledDensity, 0.5f);
+            waitFor(() -> textView(s, R.id.num).getText().toString().equals("10"));
+            assertEquals(110f, textView(s, R.id.num).getTextSize() / s.getResources().getDisplayMetrics().scaledDensity, 0.5f);
         }
         for (NextBigResultActivity_ s : screens) {
             PieChart chart = (PieChart) s.findViewById(R.id.chart);

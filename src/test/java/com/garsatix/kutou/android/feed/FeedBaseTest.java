@@ -1,7 +1,6 @@
 package com.garsatix.kutou.android.feed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,11 +9,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garsatix.kutou.android.AppTest;
-import com.garsatix.kutou.android.MainApp;
 import com.garsatix.kutou.android.R;
 import com.garsatix.kutou.android.activity.IndexActivity;
 import com.garsatix.kutou.android.domain.Count;
@@ -23,39 +20,14 @@ import com.garsatix.kutou.android.domain.Vote;
 import com.garsatix.kutou.android.network.RestAdapterFactory;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Helpers of the feed tests: users and votes in the stand-in, the launcher, its cards and the screens they start. */
 public abstract class FeedBaseTest extends AppTest {
-    private static final Map<String, String> sessions = new HashMap<>();
-
     /** Registers a user (password "secret") and signs the app in as them. */
     static User user(String name, String phone) {
-        User u = signUp(name, phone, "secret");
-        sessions.put(u.getId(), MainApp.getInstance().getSession());
-        return u;
-    }
-
-    static void as(User u) {
-        MainApp.getInstance().setSession(sessions.get(u.getId()));
-        MainApp.getInstance().setLoggedUser(u);
-    }
-
-    /** Posts a vote as the signed-in user. */
-    Vote post(String title) {
-        Vote v = new Vote();
-        v.setTitle(title);
-        v.setOption1(title + "左");
-        v.setOption2(title + "右");
-        v.setImage(backend.getBaseUrl() + "/files/none.png");
-        Answer<Vote> a = new Answer<>();
-        RestAdapterFactory.getVoteService().post(v, a);
-        assertEquals(200, a.await().status());
-        return a.body;
+        return signUp(name, phone, "secret");
     }
 
     /** Votes (state 1 left, 2 right) through the API as the signed-in user. */
@@ -103,26 +75,9 @@ public abstract class FeedBaseTest extends AppTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    static void type(View parent, int id, String text) {
-        ((EditText) parent.findViewById(id)).setText(text);
-    }
-
     /** Lets the main looper's clock run (for posted delays). */
     static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The next screen the app started, or null. */
-    static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** Starts the screen of this intent as Android would. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) throws Exception {
-        assertNotNull("no screen started", intent);
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Signs in on the login screen of this intent, by phone and password. */

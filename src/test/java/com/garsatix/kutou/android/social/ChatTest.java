@@ -28,7 +28,7 @@ public class ChatTest extends SocialTest {
         Account a = account("聊天甲", "13400000062");
         restartApp();
         UserHomeTest.home(b.id()).findViewById(R.id.message).performClick();
-        ConversationActivity_ talk = open(ConversationActivity_.class);
+        ConversationActivity_ talk = open(check(ConversationActivity_.class, started()));
         EditText content = (EditText) talk.findViewById(R.id.content);
         ListView list = (ListView) talk.findViewById(R.id.list);
 

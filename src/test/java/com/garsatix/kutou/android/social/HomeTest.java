@@ -37,10 +37,10 @@ public class HomeTest extends SocialTest {
         Account a = account("主页甲", "13400000012");
         Vote first = post("爬山还是游泳");
         post("米饭还是面条");
-        as(fan);
+        as(fan.user);
         followUser(a.id());
         call((Answer<Count> v) -> RestAdapterFactory.getUserService().vote(first.getId(), 1, v));
-        as(a);
+        as(a.user);
 
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
         home.findViewById(R.id.tab_me).performClick();
@@ -95,7 +95,7 @@ public class HomeTest extends SocialTest {
         ListView feed = listWith(tab(home, 0), "第21题");
         row(feed, Vote.class, v -> v.getTitle().equals("第21题")).findViewById(R.id.avatar).performClick();
 
-        MyHomeActivity_ mine = open(MyHomeActivity_.class);
+        MyHomeActivity_ mine = open(check(MyHomeActivity_.class, started()));
         ListView list = (ListView) mine.findViewById(R.id.listview);
         waitFor(() -> titles(list).size() >= 20);
         assertEquals("第21题", titles(list).get(0));

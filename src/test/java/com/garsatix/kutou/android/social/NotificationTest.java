@@ -35,7 +35,7 @@ public class NotificationTest extends SocialTest {
         Account c = account("通知丙", "13400000053");
         Account a = account("通知甲", "13400000051");
         Vote vote = post("豆浆还是牛奶");
-        as(b);
+        as(b.user);
         followUser(a.id());
         call((Answer<Count> v) -> RestAdapterFactory.getUserService().vote(vote.getId(), 2, v));
         Comment comment = new Comment();
@@ -43,7 +43,7 @@ public class NotificationTest extends SocialTest {
         comment.setContent("都好喝");
         call((Answer<Comment.L> l) -> RestAdapterFactory.getUserService().comment(comment, l));
         RongIMClient.sendFrom(c.id(), a.id(), chat("你好", c.user, a.user));
-        as(a);
+        as(a.user);
 
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         index.findViewById(R.id.tab_chat).performClick();

@@ -26,7 +26,7 @@ public class ProfileTest extends SocialTest {
         waitFor(() -> text(me, R.id.nickname).equals("资料甲"));
 
         me.findViewById(R.id.edit).performClick();
-        UserProfileActivity_ edit = open(UserProfileActivity_.class);
+        UserProfileActivity_ edit = open(check(UserProfileActivity_.class, started()));
         assertEquals("资料甲", text(edit, R.id.nickname));
         ((EditText) edit.findViewById(R.id.nickname)).setText("资料新名");
         ((EditText) edit.findViewById(R.id.sign)).setText("爱投票");

@@ -2,7 +2,6 @@ package com.garsatix.kutou.android.social;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garsatix.kutou.android.AppTest;
 import com.garsatix.kutou.android.MainApp;
@@ -28,7 +26,6 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,21 +49,6 @@ public abstract class SocialTest extends AppTest {
         a.session = MainApp.getInstance().getSession();
         a.chat = MainApp.getChatInstance();
         return a;
-    }
-
-    /** The app acts as this user (API calls carry their session). */
-    static void as(Account a) {
-        MainApp.getInstance().setSession(a.session);
-        MainApp.getInstance().setLoggedUser(a.user);
-    }
-
-    static Vote post(String title) {
-        Vote vote = new Vote();
-        vote.setTitle(title);
-        vote.setOption1("是");
-        vote.setOption2("否");
-        vote.setImage(System.getProperty("kutou.api") + "/files/none");
-        return call((Answer<Vote> a) -> RestAdapterFactory.getVoteService().post(vote, a));
     }
 
     /** A direct API call (setup, or asking the stand-in). */
@@ -98,12 +80,6 @@ public abstract class SocialTest extends AppTest {
         return app;
     }
 
-    static Intent started() {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) last = i;
-        return last;
-    }
-
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -111,11 +87,6 @@ public abstract class SocialTest extends AppTest {
     static Intent check(Class<?> type, Intent intent) {
         org.junit.Assert.assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
         return intent;
-    }
-
-    /** Checks that the screen started last is of this type and starts it as Android would. */
-    static <T extends Activity> T open(Class<T> type) {
-        return Robolectric.buildActivity(type, check(type, started())).setup().get();
     }
 
     static Intent tap(ListView list, int position) {
@@ -172,9 +143,5 @@ public abstract class SocialTest extends AppTest {
     /** Lets frames and delayed posts run. */
     static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -39,7 +39,7 @@ public class UserHomeTest extends SocialTest {
         waitFor(() -> listWith(tab(index, 0), "咖啡还是茶") != null);
         row(listWith(tab(index, 0), "咖啡还是茶"), Vote.class, v -> true).findViewById(R.id.avatar).performClick();
 
-        UserHomeActivity_ other = open(UserHomeActivity_.class);
+        UserHomeActivity_ other = open(check(UserHomeActivity_.class, started()));
         ListView list = (ListView) other.findViewById(R.id.listview);
         waitFor(() -> text(other, R.id.nickname).equals("他人甲") && titles(list).equals(asList("咖啡还是茶")));
         assertEquals("原创 1", text(other, R.id.votes_num));
@@ -71,12 +71,12 @@ public class UserHomeTest extends SocialTest {
             account("粉丝" + i, String.format("134000001%02d", i));
             followUser(a.id());
         }
-        as(viewer);
+        as(viewer.user);
         UserHomeActivity_ other = home(a.id());
         waitFor(() -> text(other, R.id.followers_num).equals("21"));
 
         ((View) other.findViewById(R.id.followers_num).getParent()).performClick();
-        FollowersListActivity fans = open(FollowersListActivity.class);
+        FollowersListActivity fans = open(check(FollowersListActivity.class, started()));
         ListView list = (ListView) fans.findViewById(R.id.list);
         waitFor(() -> items(list, User.class).size() == 20);
         assertEquals("粉丝21", items(list, User.class).get(0).getUsername());
@@ -96,7 +96,7 @@ public class UserHomeTest extends SocialTest {
         assertEquals(0, (int) user(fan).getFollowersNum());
 
         ((View) other.findViewById(R.id.follows_num).getParent()).performClick();
-        FollowsListActivity follows = open(FollowsListActivity.class);
+        FollowsListActivity follows = open(check(FollowsListActivity.class, started()));
         ListView followed = (ListView) follows.findViewById(R.id.list);
         waitFor(() -> items(followed, User.class).size() == 1);
         View mine = row(followed, User.class, u -> u.getId().equals(viewer.id()));
