@@ -98,6 +98,7 @@ public class HomeTest extends SocialTest {
         MyHomeActivity_ mine = open(check(MyHomeActivity_.class, started()));
         ListView list = (ListView) mine.findViewById(R.id.listview);
         waitFor(() -> titles(list).size() >= 20);
+        settle(300); // init and onResume each ask for the first page: both answers land before the scroll
         assertEquals("第21题", titles(list).get(0));
         list.setSelection(list.getCount() - 2);
         frames();
