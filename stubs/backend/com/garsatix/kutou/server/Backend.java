@@ -205,6 +205,11 @@ public class Backend {
         chatQueue.clear();
     }
 
+    /** Stand-in only: the code that the SMS to this phone carries. */
+    public synchronized String sentCode(String phone) {
+        return codes.get(phone);
+    }
+
     /** Stand-in only: gives a user a role (-1 admin, 2 may post into specials, 0 plain). */
     public synchronized void setRole(String userId, int role) {
         user(userId).role = role;
@@ -371,6 +376,7 @@ public class Backend {
             if (blank(b.getUsername()) || blank(pw)) throw new Fail(400, "username and password needed");
             nameFree(b.getUsername(), null);
             if (!blank(b.getPhoneNum()) && byPhone(b.getPhoneNum()) != null) throw new Fail(409, "phone taken");
+            if (!blank(b.getPhoneNum())) codeSent(b);
             U u = newUser(b);
             u.password = pw;
             u.phone = blank(b.getPhoneNum()) ? null : b.getPhoneNum();
@@ -406,8 +412,8 @@ public class Backend {
             if (r.p[1].equals("reg") && known) throw new Fail(409, "phone taken");
             if (r.p[1].equals("pwd") && !known) throw new Fail(404, "unknown phone");
             String code = String.format("%06d", random.nextInt(1000000));
-            codes.put(phone, code);
-            return new Res(make(Code.class, "code", code));
+            codes.put(phone, code); // goes to the phone by SMS, never in the answer
+            return new Res(make(Code.class));
         }
         if (r.is("POST", "/users/password")) {
             User b = r.body(User.class);
@@ -415,6 +421,7 @@ public class Backend {
             U u = blank(b.getPhoneNum()) ? null : byPhone(b.getPhoneNum());
             if (u == null) throw new Fail(404, "unknown phone");
             if (blank(pw)) throw new Fail(400, "password needed");
+            codeSent(b);
             u.password = pw;
             return signIn(u);
         }
@@ -427,6 +434,7 @@ public class Backend {
             }
             if (!blank(b.getPhoneNum()) && !b.getPhoneNum().equals(u.phone)) {
                 if (byPhone(b.getPhoneNum()) != null) throw new Fail(409, "phone taken");
+                codeSent(b);
                 u.phone = b.getPhoneNum();
             }
             if (!blank(b.getAvatar())) u.avatar = url(b.getAvatar());
@@ -906,6 +914,12 @@ public class Backend {
     private void nameFree(String name, U self) {
         for (U u : users.values())
             if (u != self && name.equals(u.username)) throw new Fail(409, "nickname taken");
+    }
+
+    /** The request's code must be the one last sent to its phone; it is used up. */
+    private void codeSent(User b) {
+        if (!eq(codes.get(b.getPhoneNum()), (String) get(b, "code"))) throw new Fail(403, "wrong code");
+        codes.remove(b.getPhoneNum());
     }
 
     private U byPhone(String phone) {

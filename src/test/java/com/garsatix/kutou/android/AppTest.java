@@ -43,7 +43,7 @@ import retrofit.client.Response;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static final Map<String, String> sessions = new HashMap<>();
-    protected Backend backend;
+    protected static Backend backend;
 
     /** Robolectric's legacy ImageDecoder has no file-descriptor decoder (ImageView.setImageURI of a file): read it as a stream. */
     @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
@@ -182,6 +182,7 @@ public abstract class AppTest {
         user.setUsername(name);
         user.setPhoneNum(phone);
         user.setPassword(com.garsatix.kutou.android.common.Encrypt.encode(password));
+        user.setCode(backend.sentCode(phone));
         Answer<User> reg = new Answer<>();
         RestAdapterFactory.getUserService().reg(user, reg);
         reg.await();

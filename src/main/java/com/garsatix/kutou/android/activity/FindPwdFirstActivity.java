@@ -73,13 +73,15 @@ public class FindPwdFirstActivity extends Activity{
 
 			@Override
 			public void success(Code c, Response res) {
-				FindPwdSecondActivity_.intent(MainApp.getInstance()).phonenum(phonenum).code(c.getCode()).
+				FindPwdSecondActivity_.intent(MainApp.getInstance()).phonenum(phonenum).
 					flags(Intent.FLAG_ACTIVITY_NEW_TASK).start();
 			}
 			
 			public void failure(RetrofitError err) {
 				if (err.getResponse() != null && err.getResponse().getStatus() == HttpStatus.SC_NOT_FOUND) {
 					Utils.threadAgnosticToast(MainApp.getInstance(), "手机号不存在，请确认手机号后重试", Toast.LENGTH_SHORT);
+				} else {
+					Utils.threadAgnosticToast(MainApp.getInstance(), "验证码发送失败，请稍后重试", Toast.LENGTH_SHORT);
 				}
 			}
 		});

@@ -39,9 +39,9 @@ public class FindPwdSecondActivity extends Activity {
 	@ViewById
 	RelativeLayout header_left;
 	@StringRes
-	String code_is_empty, code_not_valid;
+	String code_is_empty;
 	@Extra
-	String phonenum, code;
+	String phonenum;
 
 	@AfterViews
 	void init() {
@@ -74,7 +74,6 @@ public class FindPwdSecondActivity extends Activity {
 
 					@Override
 					public void success(Code c, Response res) {
-						code = c.getCode();
 						Utils.threadAgnosticToast(MainApp.getInstance(), "发送成功", Toast.LENGTH_SHORT);
 					}
 
@@ -91,10 +90,8 @@ public class FindPwdSecondActivity extends Activity {
 		String mCaptcha = captcha.getText().toString();
 		if (Strings.isNullOrEmpty(mCaptcha)) {
 			Utils.threadAgnosticToast(MainApp.getInstance(), code_is_empty, Toast.LENGTH_SHORT);
-		} else if (!mCaptcha.equals(code)) {
-			Utils.threadAgnosticToast(MainApp.getInstance(), code_not_valid, Toast.LENGTH_SHORT);
 		} else {
-			FindPwdThirdActivity_.intent(this).phonenum(phonenum).start();
+			FindPwdThirdActivity_.intent(this).phonenum(phonenum).code(mCaptcha).start();
 		}
 	}
 }

@@ -39,9 +39,9 @@ public class FindPwdThirdActivity extends Activity {
 	@ViewById
 	public EditText password, password2;
 	@StringRes
-	String password_not_valid;
+	String password_not_valid, code_not_valid;
 	@Extra 
-    String phonenum;
+    String phonenum, code;
 	IOS7LikeProgressDialog dialog;
 	
 	@AfterViews
@@ -69,6 +69,7 @@ public class FindPwdThirdActivity extends Activity {
 			User user = new User();
 			user.setPhoneNum(phonenum);
 			user.setPassword(Encrypt.encode(p1));
+			user.setCode(code);
 			postChange(user);
 		}
 	}
@@ -124,6 +125,8 @@ public class FindPwdThirdActivity extends Activity {
 				hideDialog();
 				if (err.getResponse() != null)
 					Log.e(err.getResponse().getReason());
+				Utils.threadAgnosticToast(MainApp.getInstance(), err.getResponse() != null && err.getResponse().getStatus() == 403
+						? code_not_valid : "密码更改失败", Toast.LENGTH_SHORT);
 			}
 		});
 	}

@@ -107,7 +107,6 @@ public class RegFirstActivity extends Activity {
                 RegSecondActivity_.intent(MainApp.getInstance())
                         .extra("bind", bind)
                         .phonenum(phonenum)
-                        .code(c.getCode())
                         .flags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .start();
             }

@@ -43,9 +43,6 @@ public class RegSecondActivity extends Activity {
     String phonenum;
 
     @Extra
-    String code;
-
-    @Extra
     boolean bind;
 
     @ViewById
@@ -106,7 +103,6 @@ public class RegSecondActivity extends Activity {
             @Override
             public void success(Code c, Response res) {
                 updateBtn();
-                code = c.getCode();
                 Utils.threadAgnosticToast(MainApp.getInstance(), "发送成功", Toast.LENGTH_SHORT);
 
             }
@@ -156,6 +152,12 @@ public class RegSecondActivity extends Activity {
     });
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
+    }
+
     @Receiver(actions = "ExitReg")
     void exit() {
         finish();
@@ -169,14 +171,15 @@ public class RegSecondActivity extends Activity {
     @Click(R.id.next)
     void next() {
         if (bind) {
-            User user = MainApp.getInstance().getLoggedUser();
+            User user = new User();
             user.setPhoneNum(phonenum);
-            cache.put("loggedUser", user);
+            user.setCode(captcha.getText().toString());
             RestAdapterFactory.getUserService().update(user, new MyCallback<User>() {
 
                 @Override
                 public void success(User user, Response res) {
                     super.success(user, res);
+                    MainApp.getInstance().setLoggedUser(user);
                     Utils.threadAgnosticToast(MainApp.getInstance(), "绑定成功", Toast.LENGTH_SHORT);
                     finish();
                     Intent intent = new Intent();
@@ -186,15 +189,21 @@ public class RegSecondActivity extends Activity {
 
 
                 }
+
+                @Override
+                public void failure(RetrofitError err) {
+                    super.failure(err);
+                    if (err.getResponse() != null && err.getResponse().getStatus() == 403) {
+                        Utils.threadAgnosticToast(MainApp.getInstance(), code_not_valid, Toast.LENGTH_SHORT);
+                    }
+                }
             });
         } else {
             String mCaptcha = captcha.getText().toString();
             if (Strings.isNullOrEmpty(mCaptcha)) {
                 Utils.threadAgnosticToast(MainApp.getInstance(), code_is_empty, Toast.LENGTH_SHORT);
-            } else if (!mCaptcha.equals(code)) {
-                Utils.threadAgnosticToast(MainApp.getInstance(), code_not_valid, Toast.LENGTH_SHORT);
             } else {
-                RegThirdActivity_.intent(this).phonenum(phonenum).start();
+                RegThirdActivity_.intent(this).phonenum(phonenum).code(mCaptcha).start();
             }
         }
     }

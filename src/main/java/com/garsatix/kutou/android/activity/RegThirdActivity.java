@@ -59,7 +59,7 @@ import retrofit.client.Response;
 public class RegThirdActivity extends FragmentActivity {
 
     @Extra
-    String phonenum;
+    String phonenum, code;
 
     @Extra
     String uid, username, imagepath;
@@ -79,7 +79,7 @@ public class RegThirdActivity extends FragmentActivity {
     String nickname_exist, reg_failed, reg_success;
 
     @StringRes
-    String nickname_not_valid;
+    String nickname_not_valid, code_not_valid;
 
     @StringRes
     String password_not_valid;
@@ -189,6 +189,9 @@ public class RegThirdActivity extends FragmentActivity {
                             break;
                         case 409:
                             Utils.threadAgnosticToast(RegThirdActivity.this, "昵称已存在，请更换昵称后重试", Toast.LENGTH_SHORT);
+                            break;
+                        case 403:
+                            Utils.threadAgnosticToast(RegThirdActivity.this, code_not_valid, Toast.LENGTH_SHORT);
                             break;
                         default:
                             break;
@@ -307,11 +310,11 @@ public class RegThirdActivity extends FragmentActivity {
                                             User user = new User();
                                             user.setUsername(n);
                                             user.setPhoneNum(phonenum);
+                                            user.setCode(code);
                                             user.setPassword(Encrypt.encode(p));
                                             user.setAvatar(avatarHash);
                                             postReg(user);
                                         }
-                                        hideDialog();
                                     }
 
                                     @Override
@@ -328,6 +331,7 @@ public class RegThirdActivity extends FragmentActivity {
                 @Override
                 public void failure(RetrofitError err) {
                     hideDialog();
+                    Utils.threadAgnosticToast(MainApp.getInstance(), reg_failed, Toast.LENGTH_SHORT);
                 }
             });
 
@@ -350,10 +354,10 @@ public class RegThirdActivity extends FragmentActivity {
                 User user = new User();
                 user.setUsername(n);
                 user.setPhoneNum(phonenum);
+                user.setCode(code);
                 user.setPassword(Encrypt.encode(p));
                 postReg(user);
             }
-            hideDialog();
         }
     }
 
@@ -390,7 +394,7 @@ public class RegThirdActivity extends FragmentActivity {
 
     @OnActivityResult(Crop.REQUEST_CROP)
     void onCropResult(int resultCode, Intent data) {
-        if (resultCode == RESULT_OK) {
+        if (resultCode != RESULT_CANCELED) {
             handleCrop(resultCode, data);
         }
     }

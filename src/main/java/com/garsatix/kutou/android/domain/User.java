@@ -15,6 +15,9 @@ public class User implements Serializable {
     private String username;
     @JsonProperty
     private String password;
+    /** The SMS code that proves the phone (sent with reg, the password change and a phone bind). */
+    @JsonProperty
+    private String code;
     @JsonProperty(value = "phone_num")
     private String phoneNum;
     private String avatar;
@@ -73,6 +76,10 @@ public class User implements Serializable {
 
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getPhoneNum() {

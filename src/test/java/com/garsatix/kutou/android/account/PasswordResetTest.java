@@ -40,7 +40,7 @@ public class PasswordResetTest extends AppTest {
         login.findViewById(R.id.txtFindPwd).performClick();
         FindPwdFirstActivity_ first = next(login, FindPwdFirstActivity_.class);
         FindPwdSecondActivity_ second = toCodeScreen(first, "13700000021");
-        type(second, R.id.captcha, second.getIntent().getStringExtra("code"));
+        type(second, R.id.captcha, backend.sentCode("13700000021"));
         second.findViewById(R.id.login).performClick();
         FindPwdThirdActivity_ third = next(second, FindPwdThirdActivity_.class);
         type(third, R.id.password, "new21");
@@ -70,18 +70,16 @@ public class PasswordResetTest extends AppTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         FindPwdSecondActivity_ second = toCodeScreen(first, "13700000022");
-        String code = second.getIntent().getStringExtra("code");
         assertEquals("请输入验证码", click(second, R.id.login));
-        type(second, R.id.captcha, code.equals("000000") ? "111111" : "000000");
-        assertEquals("验证码不正确", click(second, R.id.login));
-        assertNull(shadowOf(second).getNextStartedActivity());
-        type(second, R.id.captcha, code);
+        type(second, R.id.captcha, backend.sentCode("13700000022").equals("000000") ? "111111" : "000000");
         second.findViewById(R.id.login).performClick();
         FindPwdThirdActivity_ third = next(second, FindPwdThirdActivity_.class);
         type(third, R.id.password, "new22");
         assertEquals("请输入密码", click(third, R.id.login));
         type(third, R.id.password2, "new23");
         assertEquals("两次密码输入不一致", click(third, R.id.login));
+        type(third, R.id.password2, "new22");
+        assertEquals("验证码不正确", click(third, R.id.login));
         assertFalse(third.isFinishing());
         assertNull(MainApp.getInstance().getSession());
         assertEquals("登录成功", LoginTest.login(Robolectric.buildActivity(LoginActivity_.class).setup().get(), "忘密癸", "old22"));

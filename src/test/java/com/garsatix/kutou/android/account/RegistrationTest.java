@@ -75,7 +75,7 @@ public class RegistrationTest extends AppTest {
     }
 
     static String code(Activity second) {
-        return second.getIntent().getStringExtra("code");
+        return backend.sentCode(second.getIntent().getStringExtra("phonenum"));
     }
 
     /** The avatar as TakePhotoDialog, the crop stand-in and the camera or album hand it on. */
@@ -145,11 +145,7 @@ public class RegistrationTest extends AppTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         RegSecondActivity_ second = toCodeScreen(login, "13700000013");
-        String sent = code(second);
         assertEquals("请输入验证码", click(second, R.id.next));
-        type(second, R.id.captcha, sent.equals("000000") ? "111111" : "000000");
-        assertEquals("验证码不正确", click(second, R.id.next));
-        assertNull(shadowOf(second).getNextStartedActivity());
 
         TextView resend = (TextView) second.findViewById(R.id.send_align);
         waitFor(() -> resend.getText().toString().matches("重发\\(\\d+秒\\)"));
@@ -162,13 +158,9 @@ public class RegistrationTest extends AppTest {
         assertEquals("重新发送", resend.getText().toString());
         assertEquals("发送成功", click(second, R.id.send_align));
         assertFalse(resend.isEnabled());
-        String resent = ReflectionHelpers.getField(second, "code");
+        String resent = code(second);
         assertEquals(6, resent.length());
-        if (!resent.equals(sent)) {
-            type(second, R.id.captcha, sent);
-            assertEquals("验证码不正确", click(second, R.id.next));
-        }
-        type(second, R.id.captcha, resent);
+        type(second, R.id.captcha, resent.equals("000000") ? "111111" : "000000");
         second.findViewById(R.id.next).performClick();
         RegThirdActivity_ third = next(second, RegThirdActivity_.class);
         assertEquals("请输入昵称", click(third, R.id.next));
@@ -176,6 +168,8 @@ public class RegistrationTest extends AppTest {
         assertEquals("请输入密码", click(third, R.id.next));
         type(third, R.id.password, "pw13");
         assertEquals("昵称已存在，请更换昵称后重试", click(third, R.id.next));
+        type(third, R.id.nickname, "新用户壬");
+        assertEquals("验证码不正确", click(third, R.id.next));
         assertNull(MainApp.getInstance().getSession());
         assertFalse(third.isFinishing());
     }

@@ -129,7 +129,11 @@ public class SettingTest extends AppTest {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         RegSecondActivity_ second = next(first, RegSecondActivity_.class);
         assertEquals("绑定手机", text(second, R.id.button));
-        type(second, R.id.captcha, second.getIntent().getStringExtra("code"));
+        assertEquals("验证码不正确", click(second, R.id.next));
+        type(second, R.id.captcha, backend.sentCode("13700000032").equals("000000") ? "111111" : "000000");
+        assertEquals("验证码不正确", click(second, R.id.next));
+        assertNull(MainApp.getInstance().getLoggedUser().getPhoneNum());
+        type(second, R.id.captcha, backend.sentCode("13700000032"));
         assertEquals("绑定成功", click(second, R.id.next));
         waitFor(() -> "13700000032".equals(text(settings, R.id.phone)));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.phone).getVisibility());
