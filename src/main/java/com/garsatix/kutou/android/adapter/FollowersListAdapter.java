@@ -132,6 +132,7 @@ public class FollowersListAdapter extends BaseAdapter {
                 }
             }
         } else {
+            Picasso.with(context).cancelRequest(holder.avatar);
             holder.avatar.setImageResource(R.drawable.default_avatar);
         }
 
@@ -145,8 +146,8 @@ public class FollowersListAdapter extends BaseAdapter {
             holder.checkbox.setVisibility(View.VISIBLE);
         }
 
-        // Checked sends follows and unchecked sends unfollows. Each outcome only shows a short
-        // toast and leaves user.getFollowed unchanged.
+        // Checked sends follows and unchecked sends unfollows. Each outcome shows a short toast;
+        // a success also records the new followed state on the user.
         CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -154,6 +155,7 @@ public class FollowersListAdapter extends BaseAdapter {
                     RestAdapterFactory.getUserService().follows(user.getId(), new MyCallback<Count>() {
                         @Override
                         public void success(Count count, Response res) {
+                            user.setFollowed(1);
                             Utils.threadAgnosticToast(context, "关注成功", Toast.LENGTH_SHORT);
 
                         }
@@ -171,6 +173,7 @@ public class FollowersListAdapter extends BaseAdapter {
                     RestAdapterFactory.getUserService().unfollows(user.getId(), new MyCallback<Count>() {
                         @Override
                         public void success(Count count, Response res) {
+                            user.setFollowed(0);
                             Utils.threadAgnosticToast(context, "取消关注成功", Toast.LENGTH_SHORT);
 
                         }
@@ -202,10 +205,13 @@ public class FollowersListAdapter extends BaseAdapter {
         }
 
         // Tapping your own avatar opens MyHomeActivity_, and tapping anyone else's opens
-        // UserHomeActivity_. Both receive the id as the userid extra.
+        // UserHomeActivity_. Both receive the id as the userid extra. A row with no id opens nothing.
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (user.getId() == null) {
+                    return;
+                }
                 if (user.getId().equals(((User) cache.getAsObject("loggedUser")).getId())) {
                     MyHomeActivity_.intent(context).extra("userid", user.getId()).start();
                 } else {

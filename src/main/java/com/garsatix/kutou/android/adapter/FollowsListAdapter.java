@@ -130,6 +130,7 @@ public class FollowsListAdapter extends BaseAdapter {
                 }
             }
         } else {
+            Picasso.with(context).cancelRequest(holder.avatar);
             holder.avatar.setImageResource(R.drawable.default_avatar);
         }
 
@@ -144,8 +145,8 @@ public class FollowsListAdapter extends BaseAdapter {
             holder.checkbox.setVisibility(View.VISIBLE);
         }
 
-        // Checking calls follows and unchecking calls unfollows. The result is only reported in a
-        // toast, and user.getFollowed is not updated.
+        // Checking calls follows and unchecking calls unfollows. The result is reported in a toast,
+        // and a success also updates user.getFollowed.
         CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -153,6 +154,7 @@ public class FollowsListAdapter extends BaseAdapter {
                     RestAdapterFactory.getUserService().follows(user.getId(), new MyCallback<Count>() {
                         @Override
                         public void success(Count count, Response res) {
+                            user.setFollowed(1);
                             Utils.threadAgnosticToast(context, "关注成功", Toast.LENGTH_SHORT);
 
                         }
@@ -170,6 +172,7 @@ public class FollowsListAdapter extends BaseAdapter {
                     RestAdapterFactory.getUserService().unfollows(user.getId(), new MyCallback<Count>() {
                         @Override
                         public void success(Count count, Response res) {
+                            user.setFollowed(0);
                             Utils.threadAgnosticToast(context, "取消关注成功", Toast.LENGTH_SHORT);
 
                         }
@@ -201,10 +204,13 @@ public class FollowsListAdapter extends BaseAdapter {
         }
 
         // Your own avatar leads to MyHomeActivity_ and any other leads to UserHomeActivity_. Both
-        // get the id as userid.
+        // get the id as userid. A row with no id opens nothing.
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (user.getId() == null) {
+                    return;
+                }
                 if (user.getId().equals(((User) cache.getAsObject("loggedUser")).getId())) {
                     MyHomeActivity_.intent(context).extra("userid", user.getId()).start();
                 } else {

@@ -108,6 +108,7 @@ public class LikeUserListAdapter extends BaseAdapter {
                 }
             }
         } else {
+            Picasso.with(context).cancelRequest(holder.avatar);
             holder.avatar.setImageResource(R.drawable.default_avatar);
         }
 

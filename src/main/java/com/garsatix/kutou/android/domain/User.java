@@ -114,6 +114,10 @@ public class User implements Serializable {
         return followed;
     }
 
+    public void setFollowed(Integer followed) {
+        this.followed = followed;
+    }
+
     public List<Plat> getPlats() {
         return plats;
     }

@@ -3,11 +3,18 @@ package com.garsatix.kutou.android.social;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garsatix.kutou.android.MainApp;
@@ -17,8 +24,19 @@ import com.garsatix.kutou.android.activity.FollowersListActivity;
 import com.garsatix.kutou.android.activity.FollowsListActivity;
 import com.garsatix.kutou.android.activity.IndexActivity;
 import com.garsatix.kutou.android.activity.UserHomeActivity_;
+import com.garsatix.kutou.android.adapter.FollowersListAdapter;
+import com.garsatix.kutou.android.adapter.FollowsListAdapter;
+import com.garsatix.kutou.android.domain.UploadToken;
 import com.garsatix.kutou.android.domain.User;
 import com.garsatix.kutou.android.domain.Vote;
+import com.garsatix.kutou.android.network.RestAdapterFactory;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,16 +108,54 @@ public class UserHomeTest extends SocialTest {
         assertFalse(tick.isChecked());
         tick.performClick();
         waitFor(() -> "关注成功".equals(toast()));
+        assertTrue(box(list, fan).isChecked());
         assertEquals(1, (int) user(fan).getFollowersNum());
         tick.performClick();
         waitFor(() -> "取消关注成功".equals(toast()));
         assertEquals(0, (int) user(fan).getFollowersNum());
 
+        as(a.user);
+        followUser(fan);
+        as(viewer.user);
+        followUser(fan);
         ((View) other.findViewById(R.id.follows_num).getParent()).performClick();
         FollowsListActivity follows = open(check(FollowsListActivity.class, started()));
         ListView followed = (ListView) follows.findViewById(R.id.list);
-        waitFor(() -> items(followed, User.class).size() == 1);
+        waitFor(() -> items(followed, User.class).size() == 2);
         View mine = row(followed, User.class, u -> u.getId().equals(viewer.id()));
         assertEquals(View.GONE, mine.findViewById(R.id.checkbox).getVisibility());
+        box(followed, fan).performClick();
+        waitFor(() -> !box(followed, fan).isChecked());
+    }
+
+    static CompoundButton box(ListView list, String id) {
+        return (CompoundButton) row(list, User.class, u -> id.equals(u.getId())).findViewById(R.id.checkbox);
+    }
+
+    @Test
+    public void recycledRowOfUserWithoutAvatarOrId() throws Exception {
+        account("头像看客", "13400000040");
+        Answer<UploadToken> token = new Answer<>();
+        RestAdapterFactory.getUserService().getToken(token);
+        HttpURLConnection up = (HttpURLConnection) new URL(System.getProperty("qiniu.upload.url") + "?token="
+                + URLEncoder.encode(token.await().body.getToken(), "UTF-8")).openConnection();
+        up.setDoOutput(true);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, up.getOutputStream());
+        String url = backend.getBaseUrl() + "/files/" + new JSONObject(new String(up.getInputStream().readAllBytes(), "UTF-8")).getString("hash");
+        for (int i = 0; i < 2; i++) {
+            User remote = new User();
+            remote.setAvatar(url + "?" + i);
+            java.util.List<User> users = asList(remote, new User());
+            BaseAdapter adapter = i == 0 ? new FollowersListAdapter(MainApp.getInstance(), users) : new FollowsListAdapter(MainApp.getInstance(), users);
+            View recycled = adapter.getView(0, null, null);
+            adapter.getView(1, recycled, null);
+            ImageView fresh = (ImageView) adapter.getView(0, null, null).findViewById(R.id.avatar);
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return fresh.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+            });
+            assertNotEquals("PicassoDrawable", ((ImageView) recycled.findViewById(R.id.avatar)).getDrawable().getClass().getSimpleName());
+            recycled.findViewById(R.id.avatar).performClick();
+        }
     }
 }
