@@ -107,6 +107,8 @@ public class VoteUserListAdapter extends BaseAdapter {
             if (user.getFollowed() != null && user.getFollowed() == 1 && nextUser != null &&
                     (nextUser.getFollowed() == null || nextUser.getFollowed() == 0)) {
                 holder.line.setVisibility(View.VISIBLE);
+            } else {
+                holder.line.setVisibility(View.GONE);
             }
 
             String link;
@@ -124,6 +126,7 @@ public class VoteUserListAdapter extends BaseAdapter {
                     Picasso.with(context).load(link).transform(transformation).placeholder(R.drawable.default_avatar).into(holder.avatar);
                 }
             } else {
+                Picasso.with(context).cancelRequest(holder.avatar);
                 holder.avatar.setImageResource(R.drawable.default_avatar);
             }
 

@@ -3,15 +3,18 @@ package com.garsatix.kutou.android.feed;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.garsatix.kutou.android.R;
 import com.garsatix.kutou.android.activity.IndexActivity;
 import com.garsatix.kutou.android.activity.ResultActivity;
 import com.garsatix.kutou.android.activity.ResultActivity_;
+import com.garsatix.kutou.android.domain.Count;
 import com.garsatix.kutou.android.domain.User;
 import com.garsatix.kutou.android.domain.Vote;
 import com.garsatix.kutou.android.fragment.HotFragment;
+import com.garsatix.kutou.android.network.RestAdapterFactory;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -64,5 +67,15 @@ public class ResultTest extends FeedBaseTest {
 
         result.findViewById(R.id.share).performClick();
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+
+        // the divider under a followed voter goes when the row is recycled for a voter not followed
+        Answer<Count> follow = new Answer<>();
+        RestAdapterFactory.getUserService().follows(((User) left.getAdapter().getItem(1)).getId(), follow);
+        follow.await();
+        result.onRefresh();
+        waitFor(() -> ((User) left.getAdapter().getItem(1)).getFollowed() == 1);
+        View row = left.getAdapter().getView(1, null, left);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.line).getVisibility());
+        assertEquals(View.GONE, left.getAdapter().getView(0, row, left).findViewById(R.id.line).getVisibility());
     }
 }
