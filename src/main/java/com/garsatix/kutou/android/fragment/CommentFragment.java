@@ -35,7 +35,8 @@ import retrofit.client.Response;
 
 /**
  * Comment list for one vote. The swipe layout, reply bar, nickname label and scroll view belong to
- * the host and are passed in. This fragment changes their visibility, text and scroll position.
+ * the host and are passed in (or, when the system recreates the fragment, found in the host by id).
+ * This fragment changes their visibility, text and scroll position.
  */
 public class CommentFragment extends Fragment {
 
@@ -58,6 +59,9 @@ public class CommentFragment extends Fragment {
     ScrollView scrollview;
     Activity mActivity;
 
+    public CommentFragment() {
+    }
+
     public CommentFragment(SwipeRefreshAndLoadLayout mSwipeLayout, RelativeLayout target_lay, TextView nickname, ScrollView scrollview) {
         this.mSwipeLayout = mSwipeLayout;
         this.target_lay = target_lay;
@@ -68,6 +72,13 @@ public class CommentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // mActivity comes from onAttach, which runs before onCreateView.
+        if (mSwipeLayout == null) {
+            // Made by the system on recreation: the host's views are looked up by their ids.
+            mSwipeLayout = (SwipeRefreshAndLoadLayout) mActivity.findViewById(R.id.mSwipeLayout);
+            target_lay = (RelativeLayout) mActivity.findViewById(R.id.target_lay);
+            nickname = (TextView) mActivity.findViewById(R.id.nickname);
+            scrollview = (ScrollView) mActivity.findViewById(R.id.scrollview);
+        }
         cache = ACache.get(mActivity);
         dialog = new IOS7LikeProgressDialog(mActivity);
 

@@ -29,7 +29,7 @@ import retrofit.client.Response;
 
 /**
  * Shows the users who picked each of a vote's two options, in two lists. Refresh and load-more are
- * driven by the SwipeRefreshAndLoadLayout passed in by the host.
+ * driven by the host's SwipeRefreshAndLoadLayout, passed in or, on recreation, found by its id.
  */
 public class ResultFragment extends Fragment {
 
@@ -47,6 +47,9 @@ public class ResultFragment extends Fragment {
 	private int size = 20;
 	private int page1 = 1;
 
+	public ResultFragment() {
+	}
+
 	public ResultFragment(SwipeRefreshAndLoadLayout l) {
 		super();
 		mSwipeLayout = l;
@@ -56,6 +59,9 @@ public class ResultFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.result_fragment_layout, container, false);
+		// Made by the system on recreation: the host's swipe layout is looked up by its id.
+		if (mSwipeLayout == null)
+			mSwipeLayout = (SwipeRefreshAndLoadLayout) mActivity.findViewById(R.id.mSwipeLayout);
 		// Arguments must carry the vote under "vote"; its id is used in every request.
 		vote = (Vote) getArguments().get("vote");
 		line = view.findViewById(R.id.line);

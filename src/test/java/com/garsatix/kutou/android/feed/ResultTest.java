@@ -17,6 +17,8 @@ import com.garsatix.kutou.android.fragment.HotFragment;
 import com.garsatix.kutou.android.network.RestAdapterFactory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the result screen from a card. */
@@ -77,5 +79,18 @@ public class ResultTest extends FeedBaseTest {
         View row = left.getAdapter().getView(1, null, left);
         assertEquals(View.VISIBLE, row.findViewById(R.id.line).getVisibility());
         assertEquals(View.GONE, left.getAdapter().getView(0, row, left).findViewById(R.id.line).getVisibility());
+    }
+
+    @Test
+    public void bothTabsSurviveRecreation() {
+        user("重建作者", "13600000401");
+        Vote v = post("重建");
+        vote(v, 1);
+        Intent intent = new Intent(home(), ResultActivity_.class).putExtra("vote", fetch(v.getId())).putExtra("from", 1);
+        ActivityController<ResultActivity_> screen = Robolectric.buildActivity(ResultActivity_.class, intent).setup();
+        screen.get().findViewById(R.id.header_tab1).performClick();
+        ResultActivity result = screen.recreate().get();
+        ListView left = (ListView) result.findViewById(R.id.list1);
+        waitFor(() -> left.getAdapter() != null && left.getAdapter().getCount() == 1);
     }
 }
