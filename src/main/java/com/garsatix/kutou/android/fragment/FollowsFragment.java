@@ -52,13 +52,14 @@ public class FollowsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private int currentFirstVisibleItem;
     private String lastid = "";
     private int size = 10;
+    private MyBroadcastReciver receiver = new MyBroadcastReciver();
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter();
         filter.addAction("NeedRefresh");
         filter.addAction("NeedRefreshComment");
-        mActivity.registerReceiver(new MyBroadcastReciver(), filter);
+        mActivity.registerReceiver(receiver, filter);
     }
 
     @Override
@@ -188,10 +189,10 @@ public class FollowsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            mActivity.unregisterReceiver(new MyBroadcastReciver());
+            mActivity.unregisterReceiver(receiver);
         }catch (IllegalArgumentException e){
 
         }

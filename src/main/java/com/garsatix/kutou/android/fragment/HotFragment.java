@@ -44,6 +44,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 	private int currentFirstVisibleItem;
 	private ObservableScrollViewCallbacks callbacks;
 	private SwipeRefreshLayout mSwipeLayout;
+	private MyBroadcastReciver receiver = new MyBroadcastReciver();
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -51,7 +52,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 		IntentFilter intentFilter=new IntentFilter();
 		intentFilter.addAction("NeedRefresh");
 		intentFilter.addAction("NeedRefreshComment");
-		mActivity.registerReceiver(new MyBroadcastReciver(), intentFilter);
+		mActivity.registerReceiver(receiver, intentFilter);
 	};
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -144,10 +145,10 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 		});
 	}
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
-			mActivity.unregisterReceiver(new MyBroadcastReciver());
+			mActivity.unregisterReceiver(receiver);
 		} catch (IllegalArgumentException e) {
 		}
 	};

@@ -42,6 +42,7 @@ public class LatestFragment extends Fragment implements SwipeRefreshLayout.OnRef
 	private int currentFirstVisibleItem;
 	private ObservableScrollViewCallbacks callbacks;
 	private SwipeRefreshLayout mSwipeLayout;
+	private MyBroadcastReciver receiver = new MyBroadcastReciver();
 	private String lastid = "";
 	private int  size = 10;
     @Override
@@ -50,7 +51,7 @@ public class LatestFragment extends Fragment implements SwipeRefreshLayout.OnRef
 		IntentFilter intentFilter=new IntentFilter();
 		intentFilter.addAction("NeedRefresh");
 		intentFilter.addAction("NeedRefreshComment");
-		mActivity.registerReceiver(new MyBroadcastReciver(), intentFilter);
+		mActivity.registerReceiver(receiver, intentFilter);
 	};
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -140,10 +141,10 @@ public class LatestFragment extends Fragment implements SwipeRefreshLayout.OnRef
 		});
 	}
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
-			mActivity.unregisterReceiver(new MyBroadcastReciver());
+			mActivity.unregisterReceiver(receiver);
 		} catch (IllegalArgumentException e) {
 		}
 	};

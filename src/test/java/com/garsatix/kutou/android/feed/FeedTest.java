@@ -1,7 +1,9 @@
 package com.garsatix.kutou.android.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -22,6 +24,8 @@ import com.garsatix.kutou.android.fragment.LatestFragment;
 import com.garsatix.kutou.android.network.RestAdapterFactory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the home feed's three lists. */
 public class FeedTest extends FeedBaseTest {
@@ -120,6 +124,13 @@ public class FeedTest extends FeedBaseTest {
         card(hot, 14);
         waitFor(() -> "没有更多了".equals(footer(hot)));
         assertEquals(14, hot.getAdapter().getCount() - 1);
+    }
+
+    @Test
+    public void aClosedHomeLeavesNoListReceivers() {
+        Intent update = new Intent("NeedRefresh");
+        Robolectric.buildActivity(IndexActivity.class).setup().pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(update));
     }
 
     /** The text of the list's loading footer (its last row). */
