@@ -167,6 +167,11 @@ public class SpecialFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onStop() {
         super.onStop();
         mLocationClient.stop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         mLocationClient.unRegisterLocationListener(myListener);
     }
 

@@ -26,6 +26,8 @@ import com.garsatix.kutou.android.widget.PageListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 public class SpecialTest extends AppTest {
 
@@ -52,10 +54,11 @@ public class SpecialTest extends AppTest {
         shanghai.setLongitude(121.47);
         shanghai.setLatitude(31.23);
         shanghai.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, shanghai);
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, shanghai);
 
-        IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        ActivityController<IndexActivity> screen = Robolectric.buildActivity(IndexActivity.class).setup();
+        IndexActivity home = screen.get();
         ListView list = openSpecialsTab(home);
         settle(500);
         home.findViewById(R.id.tab_home).performClick();
@@ -92,6 +95,13 @@ public class SpecialTest extends AppTest {
         changed.setOption1Num(7);
         votes.sendBroadcast(new Intent("NeedRefresh").putExtra("vote", changed));
         waitFor(() -> ((Vote) votesList.getAdapter().getItem(0)).getOption1Num() == 7);
+
+        // back from the special in Beijing: the next fix reloads the list
+        shanghai.setLongitude(116.40);
+        shanghai.setLatitude(39.90);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, shanghai);
+        screen.pause().stop().restart().start().resume();
+        waitFor(() -> name(list, 0).equals("北京小吃"));
     }
 
     @Test
