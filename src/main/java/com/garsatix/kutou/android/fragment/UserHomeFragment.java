@@ -198,6 +198,9 @@ public class UserHomeFragment extends Fragment implements SwipeRefreshAndLoadLay
                 // The adapter seen through parent includes the list header as row 0, so position
                 // is not an index into items and the header row yields no Vote.
                 Vote vote = (Vote) parent.getAdapter().getItem(position);
+                if (vote == null) {
+                    return;
+                }
 
                 Intent intent = new Intent();
                 intent.putExtra("vote", vote);
@@ -350,11 +353,13 @@ public class UserHomeFragment extends Fragment implements SwipeRefreshAndLoadLay
                     items.clear();
                     items.addAll(votes);
                     // On an empty page lastid keeps its previous value and the footer switches to
-                    // the end state, so no further pages are requested.
+                    // the end state, so no further pages are requested; a non-empty first page sets
+                    // it back to idle, so paging starts again.
                     if (votes.size() == 0) {
                         listview.setState(LoadingFooter.State.TheEnd);
                     } else {
                         lastid = votes.get(votes.size() - 1).getId();
+                        listview.setState(LoadingFooter.State.Idle);
                     }
                 } else {
                     // 判断是加载更多

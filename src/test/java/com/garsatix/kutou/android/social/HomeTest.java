@@ -64,6 +64,8 @@ public class HomeTest extends SocialTest {
         ((View) me.findViewById(R.id.followers_num).getParent()).performClick();
         Intent fans = check(FollowersListActivity.class, started());
         assertEquals(a.id(), fans.getStringExtra("userid"));
+        list.performItemClick(null, 0, 0);
+        assertNull(started());
 
         FragmentManager fm = home.getSupportFragmentManager();
         AdapterView.OnItemLongClickListener press = list.getOnItemLongClickListener();
@@ -84,6 +86,15 @@ public class HomeTest extends SocialTest {
         waitFor(() -> titles(list).equals(asList("爬山还是游泳")) && text(me, R.id.votes_num).equals("原创 1"));
         assertEquals("删除成功", toast());
         assertEquals(1, (int) me().getVotesNum());
+
+        // the list's end was reached; after a reload with more votes it pages again
+        for (int i = 0; i < 20; i++) post("再来" + i);
+        home.findViewById(R.id.tab_home).performClick();
+        home.findViewById(R.id.tab_me).performClick();
+        waitFor(() -> titles(list).size() == 20);
+        list.setSelection(list.getCount() - 2);
+        frames();
+        waitFor(() -> titles(list).size() == 21);
     }
 
     @Test
