@@ -165,6 +165,7 @@ public class CommentFragment extends Fragment {
 
                 @Override
                 public void failure(RetrofitError err) {
+                    super.failure(err);
                     dialog.dismiss();
                 }
             });
