@@ -91,7 +91,7 @@ public class ConversationActivity extends Activity implements SwipeRefreshAndLoa
 				rong_cover_layout.setOnSoftKeyboardListener(new LoginLayout.OnSoftKeyboardListener() {
 					@Override
 					public void onShown() {
-						list.setSelection(list.getBottom());
+						list.setSelection(messageList.size() - 1);
 					}
 
 					@Override
@@ -113,6 +113,9 @@ public class ConversationActivity extends Activity implements SwipeRefreshAndLoa
 		send.setEnabled(false);
 		if (Strings.isNullOrEmpty(content.getText().toString())) {
 			Utils.threadAgnosticToast(this, "不能发送空内容", Toast.LENGTH_SHORT);
+			send.setEnabled(true);
+		} else if (MainApp.getChatInstance() == null) {
+			Utils.threadAgnosticToast(this, "未连接聊天服务器", Toast.LENGTH_SHORT);
 			send.setEnabled(true);
 		} else {
 			JSONObject sender = new JSONObject();
@@ -196,12 +199,20 @@ public class ConversationActivity extends Activity implements SwipeRefreshAndLoa
 		conversationAdapter.notifyDataSetChanged();
 	}
 
-	//接收最新的消息
+	//接收最新的消息：只添加本会话中尚未显示的收到的消息
 	@Receiver(actions = "RecMsg")
 	void receiveMsg() {
-		messageList.add(MainApp.getChatInstance().getLatestMessages(RongIMClient.ConversationType.PRIVATE, user.getId(), 1).get(0));
+		if (messageList == null)
+			return;
+		List<RongIMClient.Message> latest = MainApp.getChatInstance().getLatestMessages(RongIMClient.ConversationType.PRIVATE, user.getId(), 1);
+		if (latest.isEmpty() || latest.get(0).getMessageDirection() != RongIMClient.MessageDirection.RECEIVE)
+			return;
+		for (RongIMClient.Message message : messageList)
+			if (message.getMessageId() == latest.get(0).getMessageId())
+				return;
+		messageList.add(latest.get(0));
 		conversationAdapter.notifyDataSetChanged();
-		list.setSelection(list.getBottom());
+		list.setSelection(messageList.size() - 1);
 	}
 
 	@UiThread
@@ -210,7 +221,7 @@ public class ConversationActivity extends Activity implements SwipeRefreshAndLoa
 		content.setText("");
 		messageList.add(message);
 		conversationAdapter.notifyDataSetChanged();
-		list.setSelection(list.getBottom());
+		list.setSelection(messageList.size() - 1);
 	}
 
 	@Override

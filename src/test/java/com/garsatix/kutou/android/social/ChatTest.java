@@ -19,12 +19,14 @@ import io.rong.imlib.RongIMClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ChatTest extends SocialTest {
 
     @Test
     public void aMessageShowsInBothListsAndAReplyArrives() {
         Account b = account("聊天乙", "13400000061");
+        Account c = account("聊天戊", "13400000065");
         Account a = account("聊天甲", "13400000062");
         restartApp();
         UserHomeTest.home(b.id()).findViewById(R.id.message).performClick();
@@ -51,6 +53,9 @@ public class ChatTest extends SocialTest {
         waitFor(() -> (again[0] = started()) != null);
         assertEquals(b.id(), ((User) again[0].getSerializableExtra("user")).getId());
 
+        RongIMClient.sendFrom(c.id(), a.id(), chat("在吗", c.user, a.user));
+        settle(100);
+        assertEquals(1, list.getAdapter().getCount());
         RongIMClient.sendFrom(b.id(), a.id(), chat("好啊", b.user, a.user));
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("好啊", text(row(list, 1), R.id.conversation_message_content_left_tv));
@@ -80,5 +85,14 @@ public class ChatTest extends SocialTest {
         failed.performClick();
         waitFor(() -> row(list, 0).findViewById(R.id.conversation_message_send_failed).getVisibility() == View.GONE);
         assertEquals(1, b.chat.getLatestMessages(RongIMClient.ConversationType.PRIVATE, a.id(), 5).size());
+        assertEquals(1, list.getAdapter().getCount());
+
+        ReflectionHelpers.setStaticField(MainApp.class, "rongIMClient", null);
+        ConversationActivity_ off = Robolectric.buildActivity(ConversationActivity_.class, talk.getIntent()).setup().get();
+        ((EditText) off.findViewById(R.id.content)).setText("在吗");
+        off.findViewById(R.id.send).performClick();
+        assertTrue(off.findViewById(R.id.send).isEnabled());
+        MainApp.getInstance().connectChatServer(token);
+        settle(100);
     }
 }
