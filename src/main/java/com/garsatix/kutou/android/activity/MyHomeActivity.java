@@ -216,6 +216,10 @@ public class MyHomeActivity extends Activity implements SwipeRefreshAndLoadLayou
                 // Reads through av's adapter rather than the field because the list wraps it to
                 // include the header. That keeps pos aligned, with the header at position 0.
                 Vote vote = (Vote) av.getAdapter().getItem(pos);
+                // The header has no vote: a tap on it opens nothing.
+                if (vote == null) {
+                    return;
+                }
 
                 Intent intent = new Intent();
                 // Vote travels as an intent extra, so it must stay Serializable or Parcelable.
@@ -339,8 +343,10 @@ public class MyHomeActivity extends Activity implements SwipeRefreshAndLoadLayou
                         // An empty first page ends paging and leaves lastid unchanged.
                         listview.setState(LoadingFooter.State.TheEnd);
                     } else {
-                        // The last vote's id becomes the cursor for the next page.
+                        // The last vote's id becomes the cursor for the next page, and paging
+                        // starts again after an earlier end.
                         lastid = votes.get(votes.size() - 1).getId();
+                        listview.setState(LoadingFooter.State.Idle);
                     }
                 } else {
                     // Action 3: an empty page means no more votes. Otherwise the page is appended

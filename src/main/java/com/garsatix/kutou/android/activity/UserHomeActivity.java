@@ -208,6 +208,9 @@ public class UserHomeActivity extends FragmentActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Vote vote = (Vote) parent.getAdapter().getItem(position);
+				if (vote == null) {
+					return;
+				}
 				Intent intent = new Intent();
 				intent.putExtra("vote", vote);
 				intent.setClass(UserHomeActivity.this, ResultActivity_.class);
@@ -246,6 +249,10 @@ public class UserHomeActivity extends FragmentActivity implements
 			@Override
 			public void failure(RetrofitError err) {
 				super.failure(err);
+				edit.setVisibility(View.VISIBLE);
+				edit2.setVisibility(View.GONE);
+				followers_num.setText(""
+						+ (Integer.parseInt(followers_num.getText().toString()) - 1));
 				Utils.threadAgnosticToast(UserHomeActivity.this, "关注失败",
 						Toast.LENGTH_SHORT);
 			}
@@ -280,6 +287,11 @@ public class UserHomeActivity extends FragmentActivity implements
 									@Override
 									public void failure(RetrofitError err) {
 										super.failure(err);
+										edit.setVisibility(View.GONE);
+										edit2.setVisibility(View.VISIBLE);
+										followers_num.setText(""
+												+ (Integer.parseInt(followers_num.getText()
+														.toString()) + 1));
 										Utils.threadAgnosticToast(
 												UserHomeActivity.this, "取消关注失败",
 												Toast.LENGTH_SHORT);

@@ -25,6 +25,7 @@ import com.garsatix.kutou.android.activity.UserProfileActivity_;
 import com.garsatix.kutou.android.domain.Count;
 import com.garsatix.kutou.android.domain.Vote;
 import com.garsatix.kutou.android.network.RestAdapterFactory;
+import com.garsatix.kutou.android.widget.PageListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -115,6 +116,17 @@ public class HomeTest extends SocialTest {
         frames();
         waitFor(() -> titles(list).size() == 21);
         assertEquals("第1题", titles(list).get(20));
+        list.performItemClick(null, 0, 0);
+        assertNull(started());
+        PageListView pages = (PageListView) list;
+        frames();
+        pages.onScroll(pages, 0, pages.getCount(), pages.getCount());
+        settle(300);
+        post("第22题");
+        mine.onResume();
+        waitFor(() -> titles(list).size() == 20 && titles(list).get(0).equals("第22题"));
+        pages.onScroll(pages, 0, pages.getCount(), pages.getCount());
+        waitFor(() -> titles(list).size() == 22);
         assertEquals("主页丙", text(mine, R.id.nickname));
         ((View) mine.findViewById(R.id.follows_num).getParent()).performClick();
         Intent follows = check(FollowsListActivity.class, started());

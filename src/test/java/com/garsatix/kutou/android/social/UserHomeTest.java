@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,8 @@ public class UserHomeTest extends SocialTest {
         ListView list = (ListView) other.findViewById(R.id.listview);
         waitFor(() -> text(other, R.id.nickname).equals("他人甲") && titles(list).equals(asList("咖啡还是茶")));
         assertEquals("原创 1", text(other, R.id.votes_num));
+        list.performItemClick(null, 0, 0);
+        assertNull(started());
         assertEquals("0", text(other, R.id.followers_num));
 
         other.findViewById(R.id.edit).performClick();
