@@ -116,7 +116,7 @@ public class NextBigResultActivity extends FragmentActivity {
 				}
 				option.setPollNums(num);
 			}
-			setData(3, 100);
+			setData(nextBig.getOptions().length - 1, 100);
 		}
 	};
 
@@ -288,7 +288,7 @@ public class NextBigResultActivity extends FragmentActivity {
 		}
 
 		// The chart is built even while hidden, so it is ready when "over" arrives.
-		setData(3, 100);
+		setData(nextBig.getOptions().length - 1, 100);
 	}
 
 	@UiThread
@@ -379,7 +379,9 @@ public class NextBigResultActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Closes the socket together with the activity.
-		socket.disconnect();
+		// Closes the socket together with the activity; there is none when init returned early.
+		if (socket != null) {
+			socket.disconnect();
+		}
 	}
 }

@@ -196,5 +196,11 @@ public class NextBigTest extends AppTest {
             assertEquals("", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.name)).getText().toString());
         }
         assertEquals(winner, nextBig(special).getResults()[0][0]);
+
+        String three = backend.addSpecial(1, "三选一", "三选一", null, "上海", null, null);
+        backend.addNextBig(three, "iPhone", new String[] {"一等奖"}, new String[] {"甲", "乙", "丙"}, null);
+        Intent intent = NextBigResultActivity_.intent(RuntimeEnvironment.getApplication()).nextBig(nextBig(three)).get();
+        PieChart pie = (PieChart) Robolectric.buildActivity(NextBigResultActivity_.class, intent).setup().get().findViewById(R.id.chart);
+        assertEquals(3, pie.getData().getDataSet().getYVals().size());
     }
 }
