@@ -39,6 +39,10 @@ public class UMSocialService {
         listeners.add(listener);
     }
 
+    public void unregisterListener(SocializeListeners.SnsPostListener listener) {
+        listeners.remove(listener);
+    }
+
     public void openShare(Activity activity, boolean forceLogin) {
         BaseShareContent shared = null;
         synchronized (this) {

@@ -86,6 +86,7 @@ public class ResultActivity extends FragmentActivity implements OnRefreshListene
 	private ResultFragment resultFragment;
 	private CommentFragment commentFragment;
 	private Vote vote;
+	private SnsPostListener shareListener;
 	UMSocialService mController = UMServiceFactory.getUMSocialService("com.umeng.share");
 	@AfterViews
 	void init(){
@@ -191,6 +192,8 @@ public class ResultActivity extends FragmentActivity implements OnRefreshListene
 			@Override
 			public void success(Vote t, Response r) {
 				super.success(t, r);
+				// the poll buttons act on the fresh vote from here on
+				vote = t;
 				if(t.getVoted()!=null){
 					if(t.getVoted() == 1) {
 						poll_left.setBackgroundResource(R.drawable.poll_left_selected_1);
@@ -225,7 +228,7 @@ public class ResultActivity extends FragmentActivity implements OnRefreshListene
 	// 选择左侧选项：未投票则投左侧，已投右侧则改投左侧，已投左侧则取消
 	void clickLeft() {
 		int state;
-		if(vote.getVoted() == 0){
+		if(vote.getVoted() == null || vote.getVoted() == 0){
 			state = 1;
 			vote.setVoted(1);
 			vote.setOption1Num(vote.getOption1Num()+1);
@@ -263,7 +266,7 @@ public class ResultActivity extends FragmentActivity implements OnRefreshListene
 	// 选择右侧选项：未投票则投右侧，已投左侧则改投右侧，已投右侧则取消
 	void clickRight() {
 		int state;
-		if(vote.getVoted() == 0){
+		if(vote.getVoted() == null || vote.getVoted() == 0){
 			state = 2;
 			vote.setVoted(2);
 			vote.setOption2Num(vote.getOption2Num()+1);
@@ -425,9 +428,17 @@ public class ResultActivity extends FragmentActivity implements OnRefreshListene
 			    }
 			   }
 			};
-			// A new listener is registered on the shared controller each time share is opened.
+			// A new listener is registered on the shared controller each time share is opened,
+			// in place of the one this screen registered before.
+			mController.unregisterListener(shareListener);
+			shareListener = postlistener;
 			mController.registerListener(postlistener);
 		mController.openShare(this, false);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mController.unregisterListener(shareListener);
 	}
 	/**
 	 * Switching to the results tab requires a login, while the comments tab below does not.

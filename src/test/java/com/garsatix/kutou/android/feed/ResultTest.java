@@ -62,13 +62,23 @@ public class ResultTest extends FeedBaseTest {
         result.findViewById(R.id.poll_left).performClick();
         waitFor(() -> fetch(v.getId()).getVoted() == 1 && fetch(v.getId()).getOption1Num() == 22);
         waitFor(() -> item(hot, 0).getVoted() == 1);
-        assertEquals(21, item(hot, 0).getOption1Num());
+        assertEquals(22, item(hot, 0).getOption1Num());
         result.findViewById(R.id.poll_right).performClick();
         waitFor(() -> fetch(v.getId()).getVoted() == 2 && fetch(v.getId()).getOption2Num() == 3);
         waitFor(() -> item(hot, 0).getVoted() == 2);
 
+        vote(v, 1);
+        result.onRefresh();
+        settle(200);
+        result.findViewById(R.id.poll_left).performClick();
+        waitFor(() -> fetch(v.getId()).getVoted() == 0);
+
+        int shown = ShadowToast.shownToastCount();
         result.findViewById(R.id.share).performClick();
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        int once = ShadowToast.shownToastCount() - shown;
+        result.findViewById(R.id.share).performClick();
+        assertEquals(2 * once, ShadowToast.shownToastCount() - shown);
 
         // the divider under a followed voter goes when the row is recycled for a voter not followed
         Answer<Count> follow = new Answer<>();
