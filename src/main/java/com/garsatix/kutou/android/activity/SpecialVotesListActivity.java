@@ -45,6 +45,7 @@ public class SpecialVotesListActivity extends FragmentActivity implements
 	private String speicalId;
 	private String lastid = "";
 	private int size = 10;
+	private MyBroadcastReciver receiver = new MyBroadcastReciver();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,7 @@ public class SpecialVotesListActivity extends FragmentActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("NeedRefresh");
 		filter.addAction("NeedRefreshComment");
-		registerReceiver(new MyBroadcastReciver(), filter);
+		registerReceiver(receiver, filter);
 		speicalId = getIntent().getStringExtra("specialId");
 		cache = ACache.get(this);
 		title = (TextView) findViewById(R.id.title);
@@ -155,10 +156,10 @@ public class SpecialVotesListActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
-			unregisterReceiver(new MyBroadcastReciver());
+			unregisterReceiver(receiver);
 		} catch (IllegalArgumentException e) {
 
 		}

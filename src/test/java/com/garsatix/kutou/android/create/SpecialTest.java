@@ -79,7 +79,8 @@ public class SpecialTest extends AppTest {
         list.performItemClick(null, 1, 1);
         Intent votesIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(SpecialVotesListActivity.class.getName(), votesIntent.getComponent().getClassName());
-        SpecialVotesListActivity votes = Robolectric.buildActivity(SpecialVotesListActivity.class, votesIntent).setup().get();
+        ActivityController<SpecialVotesListActivity> votesScreen = Robolectric.buildActivity(SpecialVotesListActivity.class, votesIntent).setup();
+        SpecialVotesListActivity votes = votesScreen.get();
         assertEquals("早餐吃什么", ((TextView) votes.findViewById(R.id.title)).getText().toString());
         PageListView votesList = (PageListView) votes.findViewById(R.id.list);
         waitFor(() -> votesList.getAdapter().getCount() - votesList.getFooterViewsCount() == 10);
@@ -95,6 +96,9 @@ public class SpecialTest extends AppTest {
         changed.setOption1Num(7);
         votes.sendBroadcast(new Intent("NeedRefresh").putExtra("vote", changed));
         waitFor(() -> ((Vote) votesList.getAdapter().getItem(0)).getOption1Num() == 7);
+        votesScreen.pause().stop().destroy();
+        assertEquals(0, shadowOf(votes.getApplication()).getReceiversForIntent(new Intent("NeedRefresh")).stream()
+                .filter(r -> r.getClass().getEnclosingClass() == SpecialVotesListActivity.class).count());
 
         // back from the special in Beijing: the next fix reloads the list
         shanghai.setLongitude(116.40);
