@@ -49,8 +49,8 @@ public class FollowersListActivity extends Activity implements
 				android.R.color.holo_blue_bright);
 		listview = (PageListView) findViewById(R.id.list);
 		items = new ArrayList<User>();
-		if (cache.getAsObject("follower_users") != null) {
-			items.addAll((List<User>) cache.getAsObject("follower_users"));
+		if (cache.getAsObject("follower_users" + userid) != null) {
+			items.addAll((List<User>) cache.getAsObject("follower_users" + userid));
 		}
 		adapter = new FollowersListAdapter(this, items);
 		listview.setAdapter(adapter);
@@ -82,7 +82,7 @@ public class FollowersListActivity extends Activity implements
 							if (users.size() == 0) {
 								listview.setState(LoadingFooter.State.TheEnd);
 							} else {
-								cache.put("follower_users", users);
+								cache.put("follower_users" + userid, users);
 							}
 						} else {
 							if (users.size() == 0) {

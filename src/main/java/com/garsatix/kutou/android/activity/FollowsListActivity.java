@@ -48,8 +48,8 @@ public class FollowsListActivity extends Activity implements SwipeRefreshLayout.
 				android.R.color.holo_blue_bright);
 		listview = (PageListView) findViewById(R.id.list);
 		items = new ArrayList<User>();
-		if (cache.getAsObject("follows_users") != null) {
-			items.addAll((List<User>) cache.getAsObject("follows_users"));
+		if (cache.getAsObject("follows_users" + userid) != null) {
+			items.addAll((List<User>) cache.getAsObject("follows_users" + userid));
 		}
 		adapter = new FollowsListAdapter(this, items);
 		listview.setAdapter(adapter);
@@ -81,7 +81,7 @@ public class FollowsListActivity extends Activity implements SwipeRefreshLayout.
 							if (users.size() == 0) {
 								listview.setState(LoadingFooter.State.TheEnd);
 							} else {
-								cache.put("follows_users", users);
+								cache.put("follows_users" + userid, users);
 							}
 						} else {
 							if (users.size() == 0) {
