@@ -1,6 +1,7 @@
 package com.garsatix.kutou.android.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -69,7 +70,7 @@ public class ResultTest extends FeedBaseTest {
 
         vote(v, 1);
         result.onRefresh();
-        settle(200);
+        waitFor(() -> shadowOf(result.findViewById(R.id.poll_left).getBackground()).getCreatedFromResId() == R.drawable.poll_left_selected_1);
         result.findViewById(R.id.poll_left).performClick();
         waitFor(() -> fetch(v.getId()).getVoted() == 0);
 

@@ -124,7 +124,7 @@ public class HomeTest extends SocialTest {
         settle(300);
         post("第22题");
         mine.onResume();
-        waitFor(() -> titles(list).size() == 20 && titles(list).get(0).equals("第22题"));
+        waitFor(() -> titles(list).get(0).equals("第22题"));
         pages.onScroll(pages, 0, pages.getCount(), pages.getCount());
         waitFor(() -> titles(list).size() == 22);
         assertEquals("主页丙", text(mine, R.id.nickname));
