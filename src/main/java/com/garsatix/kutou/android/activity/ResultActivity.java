@@ -305,6 +305,11 @@ public class ResultActivity extends FragmentActivity implements OnRefreshListene
 	private void setTabSelection(int index) {
 		// 开启一个Fragment事务
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		// After a recreation the system has restored the fragments: they are used, not added again.
+		if (resultFragment == null)
+			resultFragment = (ResultFragment) fragmentManager.findFragmentByTag("result");
+		if (commentFragment == null)
+			commentFragment = (CommentFragment) fragmentManager.findFragmentByTag("comment");
 		// 先隐藏掉所有的Fragment，以防止有多个Fragment显示在界面上的情况
 		hideFragments(transaction);
 
@@ -317,7 +322,7 @@ public class ResultActivity extends FragmentActivity implements OnRefreshListene
 				bundle.putSerializable("vote",
 						intent.getSerializableExtra("vote"));
 				resultFragment.setArguments(bundle);
-				transaction.add(R.id.main_layout, resultFragment);
+				transaction.add(R.id.main_layout, resultFragment, "result");
 			} else {
 				// 如果resultFragment不为空，则直接将它显示出来
 				transaction.show(resultFragment);
@@ -343,7 +348,7 @@ public class ResultActivity extends FragmentActivity implements OnRefreshListene
 					bundle.putString("option", intent.getStringExtra("option"));
 				}
 				commentFragment.setArguments(bundle);
-				transaction.add(R.id.main_layout, commentFragment);
+				transaction.add(R.id.main_layout, commentFragment, "comment");
 			} else {
 				// 如果commentFragment不为空，则直接将它显示出来
 				transaction.show(commentFragment);

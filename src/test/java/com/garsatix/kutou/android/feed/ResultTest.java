@@ -82,14 +82,16 @@ public class ResultTest extends FeedBaseTest {
         assertEquals(2 * once, ShadowToast.shownToastCount() - shown);
 
         // the divider under a followed voter goes when the row is recycled for a voter not followed
+        result.onRefresh();
+        waitFor(() -> "左20".equals(((User) left.getAdapter().getItem(0)).getUsername()));
         Answer<Count> follow = new Answer<>();
-        RestAdapterFactory.getUserService().follows(((User) left.getAdapter().getItem(1)).getId(), follow);
+        RestAdapterFactory.getUserService().follows(((User) left.getAdapter().getItem(0)).getId(), follow);
         follow.await();
         result.onRefresh();
-        waitFor(() -> ((User) left.getAdapter().getItem(1)).getFollowed() == 1);
-        View row = left.getAdapter().getView(1, null, left);
+        waitFor(() -> ((User) left.getAdapter().getItem(0)).getFollowed() == 1);
+        View row = left.getAdapter().getView(0, null, left);
         assertEquals(View.VISIBLE, row.findViewById(R.id.line).getVisibility());
-        assertEquals(View.GONE, left.getAdapter().getView(0, row, left).findViewById(R.id.line).getVisibility());
+        assertEquals(View.GONE, left.getAdapter().getView(1, row, left).findViewById(R.id.line).getVisibility());
     }
 
     @Test
@@ -103,5 +105,6 @@ public class ResultTest extends FeedBaseTest {
         ResultActivity result = screen.recreate().get();
         ListView left = (ListView) result.findViewById(R.id.list1);
         waitFor(() -> left.getAdapter() != null && left.getAdapter().getCount() == 1);
+        assertEquals(2, result.getSupportFragmentManager().getFragments().size());
     }
 }
