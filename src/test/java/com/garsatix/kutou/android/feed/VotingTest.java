@@ -14,10 +14,12 @@ import com.garsatix.kutou.android.R;
 import com.garsatix.kutou.android.activity.IndexActivity;
 import com.garsatix.kutou.android.activity.LoginActivity_;
 import com.garsatix.kutou.android.activity.RegThirdActivity_;
+import com.garsatix.kutou.android.domain.Code;
 import com.garsatix.kutou.android.domain.User;
 import com.garsatix.kutou.android.domain.Vote;
 import com.garsatix.kutou.android.fragment.HotFragment;
 import com.garsatix.kutou.android.fragment.LatestFragment;
+import com.garsatix.kutou.android.network.RestAdapterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,8 +122,11 @@ public class VotingTest extends FeedBaseTest {
         card(list(home, HotFragment.class, 1), 0).findViewById(R.id.poll_left).performClick();
         assertEquals(1, (int) MainApp.getInstance().getVoteHistory().get(v.getId()));
 
-        // the last registration step, as RegSecondActivity starts it
-        Activity reg = open(RegThirdActivity_.intent(home).phonenum("13600000034").get());
+        // the last registration step, as RegSecondActivity starts it with the code the SMS brought
+        Answer<Code> code = new Answer<>();
+        RestAdapterFactory.getUserService().getCode("13600000034", code);
+        code.await();
+        Activity reg = open(RegThirdActivity_.intent(home).phonenum("13600000034").code(backend.sentCode("13600000034")).get());
         type(reg, R.id.nickname, "新注册者");
         type(reg, R.id.password, "secret");
         reg.findViewById(R.id.next).performClick();
