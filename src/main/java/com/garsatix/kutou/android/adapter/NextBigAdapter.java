@@ -24,10 +24,13 @@ import java.util.List;
 public class NextBigAdapter extends BaseAdapter {
     List<NextBigOption> nextBigOptions = Lists.newArrayList();
     /**
-     * One checkbox per inflated row, inserted at the position the row was first built for.
-     * Recycled rows add nothing here.
+     * One checkbox per inflated row, so a tap can untick the others. Recycled rows add nothing here.
      */
     List<CheckBox> checkBoxes = Lists.newArrayList();
+    /**
+     * Position of the ticked option, -1 for none. A row shows its tick from this when it is bound.
+     */
+    int checkedPosition = -1;
     Context context;
 
     private OnSelectedListener onSelectedListener;
@@ -78,7 +81,7 @@ public class NextBigAdapter extends BaseAdapter {
             holder.image = (ScaleImageView) row.findViewById(R.id.image);
             holder.checkbox = (CheckBox) row.findViewById(R.id.checkbox);
             holder.title = (TextView) row.findViewById(R.id.title);
-            checkBoxes.add(position, holder.checkbox);
+            checkBoxes.add(holder.checkbox);
             // remember to store holder
             row.setTag(holder);
         } else {
@@ -92,16 +95,19 @@ public class NextBigAdapter extends BaseAdapter {
         holder.title.setText(nextBigOption.getName());
 
         final DealHolder finalHolder = holder;
+        // A reused row must not report to the listener of the option it showed before.
+        holder.checkbox.setOnCheckedChangeListener(null);
         // For an enabled option, tapping the image is the way to toggle the checkbox.
         if(nextBigOption.isEnable()) {
             holder.checkbox.setVisibility(View.VISIBLE);
+            holder.checkbox.setChecked(position == checkedPosition);
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // only one option can be checked at a time
                 for (int i = 0; i < checkBoxes.size(); i++) {
-                    if (i != position) {
+                    if (checkBoxes.get(i) != finalHolder.checkbox) {
                         CheckBox tempCheckbox = checkBoxes.get(i);
                         tempCheckbox.setChecked(false);
                         tempCheckbox.invalidate();
@@ -117,6 +123,8 @@ public class NextBigAdapter extends BaseAdapter {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
+                if (isChecked) checkedPosition = position;
+                else if (checkedPosition == position) checkedPosition = -1;
                 // onSelectedListener must be set before a checkbox can change, since it is called
                 // without a null check.
                 onSelectedListener.selected(isChecked, position);

@@ -21,14 +21,18 @@ import com.garsatix.kutou.android.R;
 import com.garsatix.kutou.android.activity.LoginActivity_;
 import com.garsatix.kutou.android.activity.NextBigActivity_;
 import com.garsatix.kutou.android.activity.NextBigResultActivity_;
+import com.garsatix.kutou.android.adapter.NextBigAdapter;
 import com.garsatix.kutou.android.domain.NextBig;
+import com.garsatix.kutou.android.domain.NextBigOption;
 import com.garsatix.kutou.android.domain.User;
 import com.garsatix.kutou.android.network.RestAdapterFactory;
 import com.garsatix.kutou.android.widget.CheckBox;
+import com.garsatix.kutou.android.widget.StaggeredGridView;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.Entry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -103,6 +107,26 @@ public class NextBigTest extends AppTest {
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         NextBig shown = (NextBig) shadowOf(again).getNextStartedActivity().getSerializableExtra("nextBig");
         assertEquals(1, shown.getOptions()[1].getPollNums());
+    }
+
+    @Test
+    public void oneTickWhenRowsAreBuiltAgainOrReused() {
+        String special = special();
+        NextBigActivity_ screen = open(special);
+        NextBigAdapter adapter = (NextBigAdapter) ((StaggeredGridView) screen.findViewById(R.id.gridview)).getAdapter();
+        new NextBigAdapter(screen, Arrays.asList(nextBig(special).getOptions())).getView(3, null, null);
+        option(screen, 1).findViewById(R.id.image).performClick();
+        adapter.getView(1, null, null); // built again, as when a grid measures
+        option(screen, 2).findViewById(R.id.image).performClick();
+        assertFalse(((CheckBox) option(screen, 1).findViewById(R.id.checkbox)).isChecked());
+        // rows reused: 0's shows the ticked 2, 2's shows 0, then a disabled option
+        View zero = adapter.getView(2, option(screen, 0), null), two = adapter.getView(0, option(screen, 2), null);
+        assertFalse(((CheckBox) two.findViewById(R.id.checkbox)).isChecked());
+        two.findViewById(R.id.image).performClick();
+        assertFalse(((CheckBox) zero.findViewById(R.id.checkbox)).isChecked());
+        ((NextBigOption) adapter.getItem(3)).setEnable(false);
+        adapter.getView(3, two, null);
+        assertTrue(textView(screen, R.id.submit).isEnabled());
     }
 
     @Test
