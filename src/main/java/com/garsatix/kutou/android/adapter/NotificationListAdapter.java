@@ -78,11 +78,12 @@ public class NotificationListAdapter extends BaseAdapter {
                         link = "http://images.example/" + user.getAvatar() + Config.AVATAR_SUFFIX_40;
                         Picasso.with(context).load(link).placeholder(R.drawable.default_avatar).into(holder.avatar);
                     }
-
-                    holder.image.setHeightRatio(1);
-                    holder.layout.setVisibility(View.VISIBLE);
-                    holder.image.setVisibility(View.GONE);
+                } else {
+                    holder.avatar.setImageResource(R.drawable.default_avatar);
                 }
+                holder.image.setHeightRatio(1);
+                holder.layout.setVisibility(View.VISIBLE);
+                holder.image.setVisibility(View.GONE);
                 setContent(holder, message);
                 break;
             case 1:

@@ -70,6 +70,11 @@ public class NotificationTest extends SocialTest {
         assertEquals(0, result.getIntExtra("from", -1));
         Intent follower = check(UserHomeActivity_.class, tap(list, 2));
         assertEquals(b.id(), follower.getStringExtra("userid"));
+        // a follow from someone with no avatar, on the recycled row of a vote notification
+        items(list, Message.class).get(2).getFromUser().setAvatar(null);
+        View reused = list.getAdapter().getView(2, list.getChildAt(1), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.layout).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.image).getVisibility());
     }
 
     @Test
