@@ -31,6 +31,10 @@ public class SpecialListAdapter extends BaseAdapter {
     private Context context;
 
     List<String> comments = Lists.newArrayList();
+    /**
+     * Every row's caption timer, so that cancelTimers can stop them all.
+     */
+    List<Timer> timers = Lists.newArrayList();
 
     public SpecialListAdapter(Context context, List<Special> objects) {
         this.context = context;
@@ -60,6 +64,7 @@ public class SpecialListAdapter extends BaseAdapter {
             // item. The caption cycle carries on regardless of which position the row currently
             // shows.
             holder.timer = new Timer();
+            timers.add(holder.timer);
             holder.num = 0;
 
             final DealHolder finalHolder = holder;
@@ -101,6 +106,15 @@ public class SpecialListAdapter extends BaseAdapter {
         holder.des.setText(special.getDes());
 
         return row;
+    }
+
+    /**
+     * Stops every row's caption timer. The list's screen calls it when its views are destroyed.
+     */
+    public void cancelTimers() {
+        for (Timer timer : timers) {
+            timer.cancel();
+        }
     }
 
     @Override

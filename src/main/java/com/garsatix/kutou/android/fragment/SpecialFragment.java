@@ -176,6 +176,12 @@ public class SpecialFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.cancelTimers();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
