@@ -108,12 +108,14 @@ public class CommentListAdapter extends BaseAdapter {
             holder = (DealHolder) row.getTag();
         }
         final Comment comment = this.comments.get(position);
+        holder.comment = comment;
 
         //标记喜欢
         holder.like.setImageResource(R.drawable.good_gray);
         // Together with the gray icon above, this resets a recycled row to unliked before the
         // liked ids are checked.
         holder.layout_right.setEnabled(true);
+        holder.like_num.setTextColor(context.getResources().getColor(R.color.gray7));
         if (likedComments != null) {
             // Scans every liked id on each bind. A duplicate id only sets the same liked state
             // again.
@@ -191,6 +193,8 @@ public class CommentListAdapter extends BaseAdapter {
                             // restored the next time an adapter is built.
                             likedComments.add(comment.getId());
                             cache.put("liked_comments", likedComments);
+                            // A row reused for another comment meanwhile keeps what it shows.
+                            if (capturedHolder.comment != comment) return;
                             //标记为喜欢
                             capturedHolder.like.setImageResource(R.drawable.good);
                             capturedHolder.layout_right.setEnabled(false);
@@ -215,6 +219,7 @@ public class CommentListAdapter extends BaseAdapter {
         ImageView like;
         TextView like_num;
         TextView nickname;
+        Comment comment;
 
         DealHolder() {
         }
