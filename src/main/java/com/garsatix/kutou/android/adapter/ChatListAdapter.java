@@ -71,7 +71,7 @@ public class ChatListAdapter extends BaseAdapter {
 
 		RongIMClient.Conversation message = this.messages.get(position);
 		// The latest message is cast to CustomTextMessage, so any other content type throws
-		// ClassCastException. A null latest message leaves the row as it was inflated or recycled.
+		// ClassCastException. A null latest message blanks the row.
 		CustomTextMessage messageContent = (CustomTextMessage) message.getLatestMessage();
 		if (messageContent != null) {
 			// Starts empty so that a sender or receiver JSON that fails to parse gives a blank
@@ -102,13 +102,19 @@ public class ChatListAdapter extends BaseAdapter {
 			holder.username.setText(displayName);
 			holder.date.setText(RelativeDateFormat.format(new Date(message.getReceivedTime()), true));
 			holder.content.setText(messageContent.getText());
-			if (avatar.startsWith("http://")) {
+			if (avatar.startsWith("http://") || avatar.startsWith("https://")) {
 				Picasso.with(this.context).load(avatar).placeholder(R.drawable.default_avatar).into(holder.icon);
 			} else if (avatar.startsWith("default_avatar")) {
 				Picasso.with(this.context).load(R.drawable.default_avatar).into(holder.icon);
 			} else {
 				Picasso.with(this.context).load("http://cdn.example/" + avatar + Config.AVATAR_SUFFIX_40).placeholder(R.drawable.default_avatar).into(holder.icon);
 			}
+		} else {
+			holder.rc_new_message.setVisibility(8);
+			holder.username.setText("");
+			holder.date.setText("");
+			holder.content.setText("");
+			holder.icon.setImageResource(R.drawable.default_avatar);
 		}
 		return row;
 	}

@@ -102,36 +102,40 @@ public class ConversationAdapter extends BaseAdapter {
 		if (message.getMessageDirection() == RongIMClient.MessageDirection.RECEIVE) {
 			holder.left_layout.setVisibility(0);
 			holder.right_layout.setVisibility(8);
-			// If the sender JSON fails to parse, the rest of this block is skipped, so the
-			// nickname, avatar and text keep what the row showed before.
+			// The text is always set. Name and avatar start blank and default, so a sender JSON that
+			// fails to parse or lacks a field leaves nothing of the row's previous message.
+			holder.left_nickname.setText("");
+			holder.left_avatar.setImageResource(R.drawable.default_avatar);
+			holder.left_content.setText(textMessage.getText());
 			try {
 				JSONObject sender = new JSONObject(textMessage.getSender());
 				holder.left_nickname.setText(sender.getString("username"));
-				if (sender.getString("avatar").startsWith("http://")) {
+				if (sender.getString("avatar").startsWith("http://") || sender.getString("avatar").startsWith("https://")) {
 					Picasso.with(this.context).load(sender.getString("avatar")).placeholder(R.drawable.default_avatar).into(holder.left_avatar);
 				} else if (sender.getString("avatar").startsWith("default_avatar")) {
 					Picasso.with(this.context).load(R.drawable.default_avatar).into(holder.left_avatar);
 				} else {
 					Picasso.with(this.context).load("http://cdn.example/" + sender.getString("avatar") + Config.AVATAR_SUFFIX_40).placeholder(R.drawable.default_avatar).into(holder.left_avatar);
 				}
-				holder.left_content.setText(textMessage.getText());
 			} catch (JSONException e) {
 			}
 		} else {
 			holder.left_layout.setVisibility(8);
 			holder.right_layout.setVisibility(0);
+			holder.right_nickname.setText("");
+			holder.right_avatar.setImageResource(R.drawable.default_avatar);
+			holder.right_content.setText(textMessage.getText());
 			try {
 				// Sent messages also take their name and avatar from the sender JSON.
 				JSONObject sender = new JSONObject(textMessage.getSender());
 				holder.right_nickname.setText(sender.getString("username"));
-				if (sender.getString("avatar").startsWith("http://")) {
+				if (sender.getString("avatar").startsWith("http://") || sender.getString("avatar").startsWith("https://")) {
 					Picasso.with(this.context).load(sender.getString("avatar")).placeholder(R.drawable.default_avatar).into(holder.right_avatar);
 				} else if (sender.getString("avatar").startsWith("default_avatar")) {
 					Picasso.with(this.context).load(R.drawable.default_avatar).into(holder.right_avatar);
 				} else {
 					Picasso.with(this.context).load("http://cdn.example/" + sender.getString("avatar") + Config.AVATAR_SUFFIX_40).placeholder(R.drawable.default_avatar).into(holder.right_avatar);
 				}
-				holder.right_content.setText(textMessage.getText());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
