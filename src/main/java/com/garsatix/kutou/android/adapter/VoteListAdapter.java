@@ -775,8 +775,8 @@ public class VoteListAdapter extends BaseAdapter {
 		});
 		varl.start();
 
-		// The counters restart from zero so that actionNum counts both numbers up from 0 again.
-		// They are adapter fields, so every row shares them.
+		// actionNum's timers count both numbers up from 0 on counters of their own, so these
+		// adapter fields, shared by every row, are only reset here.
 		num1 = 0;
 		num2 = 0;
 		// state sent to the server: 1/2 vote left/right, 3 switch to right,
@@ -959,18 +959,20 @@ public class VoteListAdapter extends BaseAdapter {
 		context.sendBroadcast(intent);
 	}
 
-	// counts both option numbers up from zero to their current values
+	// counts both option numbers up from zero to their current values; each timer keeps its own
+	// count and sends it in the message, so taps on several rows do not mix their numbers
 	private void actionNum(final DealHolder holder) {
 		Handler mHandler1 = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
 
-				holder.poll_left_num.setText(num1 + "");
+				holder.poll_left_num.setText(msg.what + "");
 			}
 		};
 		final Timer timer1 = new Timer();
 		TimerTask task1 = new TimerTask() {
+			int num1;
 
 			@Override
 			public void run() {
@@ -988,11 +990,12 @@ public class VoteListAdapter extends BaseAdapter {
 			@Override
 			public void handleMessage(Message msg) {
 
-				holder.poll_right_num.setText(num2 + "");
+				holder.poll_right_num.setText(msg.what + "");
 			}
 		};
 		final Timer timer2 = new Timer();
 		TimerTask task2 = new TimerTask() {
+			int num2;
 
 			@Override
 			public void run() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,6 +16,7 @@ import com.garsatix.kutou.android.activity.IndexActivity;
 import com.garsatix.kutou.android.activity.LoginActivity_;
 import com.garsatix.kutou.android.activity.RegThirdActivity_;
 import com.garsatix.kutou.android.domain.Code;
+import com.garsatix.kutou.android.domain.Count;
 import com.garsatix.kutou.android.domain.User;
 import com.garsatix.kutou.android.domain.Vote;
 import com.garsatix.kutou.android.fragment.HotFragment;
@@ -62,6 +64,28 @@ public class VotingTest extends FeedBaseTest {
         assertEquals("the card redraws at once", "0", text(card, R.id.poll_left_num));
         shows(card, "0", "0", View.INVISIBLE, View.INVISIBLE, R.drawable.poll_left_normal_new);
         held(v, 0, 0, 0);
+    }
+
+    @Test
+    public void twoCardsTappedAtOnceEachCountUpTheirOwnNumbers() throws Exception {
+        User admin = user("计票人", "13600000023");
+        Vote a = post("甲"), b = post("乙");
+        backend.setRole(admin.getId(), -1);
+        Answer<Count> set = new Answer<>();
+        RestAdapterFactory.getUserService().updatePolls(a.getId(), 9, 0, set);
+        set.await();
+        RestAdapterFactory.getUserService().updatePolls(b.getId(), 30, 0, set = new Answer<>());
+        set.await();
+        user("连点人", "13600000024");
+        ListView hot = list(home(), HotFragment.class, 2);
+        View first = card(hot, 0), second = card(hot, 1);
+        first.findViewById(R.id.poll_left).performClick();
+        second.findViewById(R.id.poll_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the list redraws its cards
+        Thread.sleep(2500); // and the count-up timers end
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++)
+            assertEquals(item(hot, i).getOption1Num() + "", text(card(hot, i), R.id.poll_left_num));
     }
 
     private static void shows(View card, String left, String right, int leftTick, int rightTick, int leftBackground) {
