@@ -250,6 +250,7 @@ public class VoteListAdapter extends BaseAdapter {
 		} else if (holder.vote.getImage().endsWith(".mp4")
 				|| holder.vote.getImage().endsWith(".flv")) {
 			holder.videoView.setVideoPath(holder.vote.getImage());
+			startVideoPlayback(holder);
 			holder.gifview.setVisibility(View.GONE);
 			holder.image.setVisibility(View.GONE);
 			holder.videoView.setVisibility(View.VISIBLE);
