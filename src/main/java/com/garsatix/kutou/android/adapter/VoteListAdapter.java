@@ -490,6 +490,8 @@ public class VoteListAdapter extends BaseAdapter {
 							com.umeng.socialize.bean.SHARE_MEDIA platform,
 
 							int stCode, SocializeEntity entity) {
+						// Each tap registers a new listener, so this one reports one share only.
+						mController.unregisterListener(this);
 						// A status code of 200 counts as a successful share, and any other code is
 						// shown to the user.
 						if (stCode == 200) {

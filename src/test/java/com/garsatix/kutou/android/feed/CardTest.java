@@ -61,8 +61,12 @@ public class CardTest extends FeedBaseTest {
         WebView page = (WebView) open(web).findViewById(R.id.webView);
         assertEquals("http://example.org/page", shadowOf(page).getLastLoadedUrl());
 
+        int before = ShadowToast.shownToastCount();
         card.findViewById(R.id.forward).performClick();
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        int once = ShadowToast.shownToastCount() - before;
+        card.findViewById(R.id.forward).performClick(); // a second share toasts no more than the first
+        assertTrue(ShadowToast.shownToastCount() - before - once <= once);
     }
 
     @Test
