@@ -647,6 +647,7 @@ public class VoteListAdapter extends BaseAdapter {
 					holder1.like_num
 							.setText((NumberUtils.toInt(holder1.like_num
 									.getText().toString()) - 1) + "");
+					holder1.vote.setLikeNum(NumberUtils.toInt(holder1.like_num.getText().toString()));
 					RestAdapterFactory.getUserService().unlike(
 							holder1.voteId, new MyCallback<Count>() {
 								@Override
@@ -661,6 +662,7 @@ public class VoteListAdapter extends BaseAdapter {
 					holder1.like_num
 							.setText((NumberUtils.toInt(holder1.like_num
 									.getText().toString()) + 1) + "");
+					holder1.vote.setLikeNum(NumberUtils.toInt(holder1.like_num.getText().toString()));
 					RestAdapterFactory.getUserService().like(holder1.voteId,
 							new MyCallback<Count>() {
 								@Override

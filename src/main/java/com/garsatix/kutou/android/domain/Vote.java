@@ -137,6 +137,10 @@ public class Vote implements Serializable {
         return likeNum;
     }
 
+    public void setLikeNum(Integer likeNum) {
+        this.likeNum = likeNum;
+    }
+
     public Integer getCommentNum() {
         return commentNum;
     }
