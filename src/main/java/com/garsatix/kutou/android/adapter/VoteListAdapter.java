@@ -261,8 +261,7 @@ public class VoteListAdapter extends BaseAdapter {
 			Picasso.with(MainApp.getInstance())
 					.load(holder.vote.getImage()
 							+ "?imageView2/0/w/"
-							+ Utils.dp2px(MainApp.getInstance(),
-									holder.image.getWidth()) + "/q/90/format/jpg")
+							+ holder.image.getWidth() + "/q/90/format/jpg")
 					.placeholder(R.drawable.loading).into(holder.image);
 			holder.gifview.setVisibility(View.GONE);
 			holder.image.setVisibility(View.VISIBLE);
