@@ -74,7 +74,7 @@ public class VotingTest extends FeedBaseTest {
         Answer<Count> set = new Answer<>();
         RestAdapterFactory.getUserService().updatePolls(a.getId(), 9, 0, set);
         set.await();
-        RestAdapterFactory.getUserService().updatePolls(b.getId(), 30, 0, set = new Answer<>());
+        RestAdapterFactory.getUserService().updatePolls(b.getId(), 20, 0, set = new Answer<>());
         set.await();
         user("连点人", "13600000024");
         ListView hot = list(home(), HotFragment.class, 2);
