@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.google.common.base.Strings;
 import com.garsatix.kutou.android.MainApp;
 import com.garsatix.kutou.android.R;
-import com.garsatix.kutou.android.common.ACache;
 import com.garsatix.kutou.android.common.Utils;
 import com.garsatix.kutou.android.domain.Code;
 import com.garsatix.kutou.android.domain.User;
@@ -71,11 +70,8 @@ public class RegSecondActivity extends Activity {
     @StringRes
     String code_not_valid;
 
-    ACache cache;
-
     @AfterViews
     void init() {
-        cache = ACache.get(this);
         String temp;
         temp = "+86" + phonenum.substring(0, 3) + " " + phonenum.substring(3, 7) + " " + phonenum.substring(7, 11);
         phone.setText(temp);

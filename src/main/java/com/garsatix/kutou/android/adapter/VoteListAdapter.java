@@ -78,8 +78,6 @@ public class VoteListAdapter extends BaseAdapter {
 	private Context context;
 
 	List<Vote> datas;
-	int num1 = 0;
-	int num2 = 0;
 	private AlphaAnimation mHideAnimation = null;
 	private AlphaAnimation mShowAnimation = null;
 
@@ -538,8 +536,6 @@ public class VoteListAdapter extends BaseAdapter {
 
 							dialog.setCallback(new UpdatePollsDialog.DialogOkCallback() {
 
-								// The num1 and num2 here are the dialog's values and hide the
-								// adapter fields of the same name.
 								@Override
 								public void ok(int num1, int num2) {
 									dialog.dismiss();
@@ -779,10 +775,6 @@ public class VoteListAdapter extends BaseAdapter {
 		});
 		varl.start();
 
-		// actionNum's timers count both numbers up from 0 on counters of their own, so these
-		// adapter fields, shared by every row, are only reset here.
-		num1 = 0;
-		num2 = 0;
 		// state sent to the server: 1/2 vote left/right, 3 switch to right,
 		// 4 switch to left, -1/-2 withdraw left/right
 		int state;
@@ -886,8 +878,6 @@ public class VoteListAdapter extends BaseAdapter {
 		});
 		varl.start();
 
-		num1 = 0;
-		num2 = 0;
 		int state;
 		if (holder.voted == 0) {
 			state = 2;
