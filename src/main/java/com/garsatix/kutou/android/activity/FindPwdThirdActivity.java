@@ -19,6 +19,7 @@ import com.garsatix.kutou.android.network.RestAdapterFactory;
 import com.garsatix.kutou.android.widget.IOS7LikeProgressDialog;
 import com.soundcloud.android.crop.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.Set;
 
 import org.androidannotations.annotations.AfterViews;
@@ -125,7 +126,7 @@ public class FindPwdThirdActivity extends Activity {
 				hideDialog();
 				if (err.getResponse() != null)
 					Log.e(err.getResponse().getReason());
-				Utils.threadAgnosticToast(MainApp.getInstance(), err.getResponse() != null && err.getResponse().getStatus() == 403
+				Utils.threadAgnosticToast(MainApp.getInstance(), err.getResponse() != null && err.getResponse().getStatus() == HttpURLConnection.HTTP_FORBIDDEN
 						? code_not_valid : "密码更改失败", Toast.LENGTH_SHORT);
 			}
 		});

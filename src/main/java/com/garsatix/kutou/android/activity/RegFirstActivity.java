@@ -17,6 +17,8 @@ import com.garsatix.kutou.android.domain.Code;
 import com.garsatix.kutou.android.network.MyCallback;
 import com.garsatix.kutou.android.network.RestAdapterFactory;
 
+import java.net.HttpURLConnection;
+
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
@@ -113,7 +115,7 @@ public class RegFirstActivity extends Activity {
 
             @Override
             public void failure(RetrofitError err) {
-                if (err.getResponse() != null && err.getResponse().getStatus() == 409) {
+                if (err.getResponse() != null && err.getResponse().getStatus() == HttpURLConnection.HTTP_CONFLICT) {
                     Utils.threadAgnosticToast(MainApp.getInstance(), "手机号已存在，请更换手机号后重试", Toast.LENGTH_SHORT);
                 }
             }

@@ -20,6 +20,7 @@ import com.garsatix.kutou.android.domain.User;
 import com.garsatix.kutou.android.network.MyCallback;
 import com.garsatix.kutou.android.network.RestAdapterFactory;
 
+import java.net.HttpURLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -105,7 +106,7 @@ public class RegSecondActivity extends Activity {
 
             @Override
             public void failure(RetrofitError err) {
-                if (err.getResponse() != null && err.getResponse().getStatus() == 409) {
+                if (err.getResponse() != null && err.getResponse().getStatus() == HttpURLConnection.HTTP_CONFLICT) {
                     Utils.threadAgnosticToast(MainApp.getInstance(), "用户手机号已存在", Toast.LENGTH_SHORT);
                 }
             }
@@ -189,7 +190,7 @@ public class RegSecondActivity extends Activity {
                 @Override
                 public void failure(RetrofitError err) {
                     super.failure(err);
-                    if (err.getResponse() != null && err.getResponse().getStatus() == 403) {
+                    if (err.getResponse() != null && err.getResponse().getStatus() == HttpURLConnection.HTTP_FORBIDDEN) {
                         Utils.threadAgnosticToast(MainApp.getInstance(), code_not_valid, Toast.LENGTH_SHORT);
                     }
                 }

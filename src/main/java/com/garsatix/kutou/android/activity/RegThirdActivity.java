@@ -37,6 +37,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -181,16 +182,16 @@ public class RegThirdActivity extends FragmentActivity {
                 hideDialog();
                 if (err.getResponse() != null) {
                     switch (err.getResponse().getStatus()) {
-                        case 500:
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
                             Utils.threadAgnosticToast(RegThirdActivity.this, reg_failed, Toast.LENGTH_SHORT);
                             break;
-                        case 400:
+                        case HttpURLConnection.HTTP_BAD_REQUEST:
                             Utils.threadAgnosticToast(RegThirdActivity.this, nickname_exist, Toast.LENGTH_SHORT);
                             break;
-                        case 409:
+                        case HttpURLConnection.HTTP_CONFLICT:
                             Utils.threadAgnosticToast(RegThirdActivity.this, "昵称已存在，请更换昵称后重试", Toast.LENGTH_SHORT);
                             break;
-                        case 403:
+                        case HttpURLConnection.HTTP_FORBIDDEN:
                             Utils.threadAgnosticToast(RegThirdActivity.this, code_not_valid, Toast.LENGTH_SHORT);
                             break;
                         default:
@@ -256,13 +257,13 @@ public class RegThirdActivity extends FragmentActivity {
                 hideDialog();
                 if (err.getResponse() != null) {
                     switch (err.getResponse().getStatus()) {
-                        case 500:
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
                             Utils.threadAgnosticToast(RegThirdActivity.this, reg_failed, Toast.LENGTH_SHORT);
                             break;
-                        case 400:
+                        case HttpURLConnection.HTTP_BAD_REQUEST:
                             Utils.threadAgnosticToast(RegThirdActivity.this, nickname_exist, Toast.LENGTH_SHORT);
                             break;
-                        case 409:
+                        case HttpURLConnection.HTTP_CONFLICT:
                             Utils.threadAgnosticToast(RegThirdActivity.this, "昵称已存在，请更换昵称后重试", Toast.LENGTH_SHORT);
                             break;
                         default:
