@@ -160,7 +160,7 @@ public class ConversationActivity extends Activity implements SwipeRefreshAndLoa
 				}
 
 				@Override
-				public void onProgress(int i, int i2) {
+				public void onProgress(int msgId, int percent) {
 				}
 			});
 		}
@@ -173,20 +173,20 @@ public class ConversationActivity extends Activity implements SwipeRefreshAndLoa
 				//重新发送消息
 				MainApp.getChatInstance().sendMessage(RongIMClient.ConversationType.PRIVATE, user.getId(), message.getContent(), new RongIMClient.SendMessageCallback() {
 					@Override
-					public void onSuccess(int i) {
+					public void onSuccess(int msgId) {
 						message.setSentStatus(RongIMClient.SentStatus.SENT);
 						notifyData();
 					}
 
 					@Override
-					public void onError(int i, RongIMClient.SendMessageCallback.ErrorCode code) {
+					public void onError(int msgId, RongIMClient.SendMessageCallback.ErrorCode code) {
 						message.setSentStatus(RongIMClient.SentStatus.FAILED);
 						notifyData();
 						Utils.threadAgnosticToast(ConversationActivity.this, code.getMessage(), Toast.LENGTH_SHORT);
 					}
 
 					@Override
-					public void onProgress(int i, int i2) {
+					public void onProgress(int msgId, int percent) {
 					}
 				});
 			}

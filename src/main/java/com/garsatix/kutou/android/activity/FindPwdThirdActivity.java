@@ -95,8 +95,8 @@ public class FindPwdThirdActivity extends Activity {
 					JPushInterface.setAlias(FindPwdThirdActivity.this, user.getId(), new TagAliasCallback() {
 
 						@Override
-						public void gotResult(int arg0, String arg1,
-								Set<String> arg2) {
+						public void gotResult(int code, String alias,
+								Set<String> tags) {
 						}
 						
 					});

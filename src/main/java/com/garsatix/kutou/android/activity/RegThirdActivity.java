@@ -146,7 +146,7 @@ public class RegThirdActivity extends FragmentActivity {
                     JPushInterface.setAlias(RegThirdActivity.this, user.getId(), new TagAliasCallback() {
 
                         @Override
-                        public void gotResult(int arg0, String arg1, Set<String> arg2) {
+                        public void gotResult(int code, String alias, Set<String> tags) {
                         }
                     });
                     hideDialog();
@@ -212,7 +212,7 @@ public class RegThirdActivity extends FragmentActivity {
                     JPushInterface.setAlias(RegThirdActivity.this, user.getId(), new TagAliasCallback() {
 
                         @Override
-                        public void gotResult(int arg0, String arg1, Set<String> arg2) {
+                        public void gotResult(int code, String alias, Set<String> tags) {
                         }
                     });
                     hideDialog();

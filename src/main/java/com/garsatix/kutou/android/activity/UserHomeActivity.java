@@ -168,12 +168,12 @@ public class UserHomeActivity extends FragmentActivity implements
 		header_layout
 				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
-					public void onPageScrolled(int i, float v, int i2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
-					public void onPageSelected(int i) {
-						if (i == 0)
+					public void onPageSelected(int position) {
+						if (position == 0)
 							pull.setImageResource(R.drawable.pull_right);
 						else
 							pull.setImageResource(R.drawable.pull_left);
@@ -181,7 +181,7 @@ public class UserHomeActivity extends FragmentActivity implements
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int i) {
+					public void onPageScrollStateChanged(int state) {
 					}
 				});
 		cache = ACache.get(MainApp.getInstance());
