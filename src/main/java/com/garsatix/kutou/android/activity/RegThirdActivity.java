@@ -237,10 +237,9 @@ public class RegThirdActivity extends FragmentActivity {
                     sendBroadcast(intent2);
                     // Replay votes cast before registering
                     Map<String, Integer> voteHistory = MainApp.getInstance().getVoteHistory();
-                    Set<String> keySet = voteHistory.keySet();
-                    for (final String string : keySet) {
-                        RestAdapterFactory.getUserService().vote(string,
-                                voteHistory.get(string), new MyCallback<Count>() {
+                    for (final String voteKey : voteHistory.keySet()) {
+                        RestAdapterFactory.getUserService().vote(voteKey,
+                                voteHistory.get(voteKey), new MyCallback<Count>() {
 
                                     @Override
                                     public void success(Count count, Response res) {
