@@ -103,12 +103,11 @@ public class QueryImageActivity extends Activity implements SwipeRefreshAndLoadL
 		content.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean flag = false;
 				if(keyCode == KeyEvent.KEYCODE_ENTER){
 					search();
-					flag = true;
+					return true;
 				}
-				return flag;
+				return false;
 			}
 		});
 

@@ -73,9 +73,7 @@ public class RegSecondActivity extends Activity {
 
     @AfterViews
     void init() {
-        String temp;
-        temp = "+86" + phonenum.substring(0, 3) + " " + phonenum.substring(3, 7) + " " + phonenum.substring(7, 11);
-        phone.setText(temp);
+        phone.setText("+86" + phonenum.substring(0, 3) + " " + phonenum.substring(3, 7) + " " + phonenum.substring(7, 11));
         send_align.setText(Html.fromHtml("<u>重新发送</u>"));
 
         send_align.setOnClickListener(new View.OnClickListener() {
