@@ -20,6 +20,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.garsatix.kutou.android.R;
 import com.garsatix.kutou.android.adapter.NextBigResultListAdapter;
+import com.garsatix.kutou.android.common.Config;
 import com.garsatix.kutou.android.common.Utils;
 import com.garsatix.kutou.android.dialog.AlertDialog;
 import com.garsatix.kutou.android.dialog.AlertDialog_;
@@ -135,7 +136,7 @@ public class NextBigResultActivity extends FragmentActivity {
 		}
 
 		try {
-			socket = IO.socket(com.garsatix.kutou.android.common.Config.SOCKET_URL);
+			socket = IO.socket(Config.SOCKET_URL);
 			socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
 				@Override
 				public void call(Object... objects) {
