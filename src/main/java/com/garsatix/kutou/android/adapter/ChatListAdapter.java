@@ -91,12 +91,11 @@ public class ChatListAdapter extends BaseAdapter {
 				}
 			} catch (JSONException e) {
 			}
-			// 0 and 8 are View.VISIBLE and View.GONE. The badge shows only for a positive unread
-			// count.
+			// The badge shows only for a positive unread count.
 			if (message.getUnreadMessageCount() > 0) {
-				holder.rc_new_message.setVisibility(0);
+				holder.rc_new_message.setVisibility(View.VISIBLE);
 			} else {
-				holder.rc_new_message.setVisibility(8);
+				holder.rc_new_message.setVisibility(View.GONE);
 			}
 			holder.rc_new_message.setText(new StringBuilder(String.valueOf(message.getUnreadMessageCount())).toString());
 			holder.username.setText(displayName);
@@ -110,7 +109,7 @@ public class ChatListAdapter extends BaseAdapter {
 				Picasso.with(this.context).load("http://cdn.example/" + avatar + Config.AVATAR_SUFFIX_40).placeholder(R.drawable.default_avatar).into(holder.icon);
 			}
 		} else {
-			holder.rc_new_message.setVisibility(8);
+			holder.rc_new_message.setVisibility(View.GONE);
 			holder.username.setText("");
 			holder.date.setText("");
 			holder.content.setText("");

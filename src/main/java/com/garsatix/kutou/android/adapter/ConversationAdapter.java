@@ -90,18 +90,17 @@ public class ConversationAdapter extends BaseAdapter {
 			RongIMClient.Message previousMessage = this.messages.get(position - 1);
 			// show the time only when more than five minutes passed since the previous message
 			if (message.getReceivedTime() - previousMessage.getReceivedTime() > 300000L) {
-				holder.messageTime.setVisibility(0);
+				holder.messageTime.setVisibility(View.VISIBLE);
 			} else {
-				holder.messageTime.setVisibility(8);
+				holder.messageTime.setVisibility(View.GONE);
 			}
 		} else {
-			holder.messageTime.setVisibility(0);
+			holder.messageTime.setVisibility(View.VISIBLE);
 		}
-		// 0 and 8 are View.VISIBLE and View.GONE. Exactly one side is visible, and the hidden side
-		// may keep content from a recycled row.
+		// Exactly one side is visible, and the hidden side may keep content from a recycled row.
 		if (message.getMessageDirection() == RongIMClient.MessageDirection.RECEIVE) {
-			holder.left_layout.setVisibility(0);
-			holder.right_layout.setVisibility(8);
+			holder.left_layout.setVisibility(View.VISIBLE);
+			holder.right_layout.setVisibility(View.GONE);
 			// The text is always set. Name and avatar start blank and default, so a sender JSON that
 			// fails to parse or lacks a field leaves nothing of the row's previous message.
 			holder.left_nickname.setText("");
@@ -120,8 +119,8 @@ public class ConversationAdapter extends BaseAdapter {
 			} catch (JSONException e) {
 			}
 		} else {
-			holder.left_layout.setVisibility(8);
-			holder.right_layout.setVisibility(0);
+			holder.left_layout.setVisibility(View.GONE);
+			holder.right_layout.setVisibility(View.VISIBLE);
 			holder.right_nickname.setText("");
 			holder.right_avatar.setImageResource(R.drawable.default_avatar);
 			holder.right_content.setText(textMessage.getText());
@@ -143,14 +142,14 @@ public class ConversationAdapter extends BaseAdapter {
 		// FAILED shows the retry icon and SENDING shows the progress bar. Any other status hides
 		// both.
 		if (message.getSentStatus() == RongIMClient.SentStatus.FAILED) {
-			holder.conversation_message_send_failed.setVisibility(0);
-			holder.conversation_message_progressbar.setVisibility(8);
+			holder.conversation_message_send_failed.setVisibility(View.VISIBLE);
+			holder.conversation_message_progressbar.setVisibility(View.GONE);
 		} else if (message.getSentStatus() == RongIMClient.SentStatus.SENDING) {
-			holder.conversation_message_send_failed.setVisibility(8);
-			holder.conversation_message_progressbar.setVisibility(0);
+			holder.conversation_message_send_failed.setVisibility(View.GONE);
+			holder.conversation_message_progressbar.setVisibility(View.VISIBLE);
 		} else {
-			holder.conversation_message_send_failed.setVisibility(8);
-			holder.conversation_message_progressbar.setVisibility(8);
+			holder.conversation_message_send_failed.setVisibility(View.GONE);
+			holder.conversation_message_progressbar.setVisibility(View.GONE);
 		}
 		// Tapping the failed icon broadcasts the "SendMsg" action with this message's id. A
 		// View.GONE icon cannot be tapped, so this fires only for failed messages.
