@@ -97,7 +97,7 @@ public class ChatListAdapter extends BaseAdapter {
 			} else {
 				holder.rc_new_message.setVisibility(View.GONE);
 			}
-			holder.rc_new_message.setText(new StringBuilder(String.valueOf(message.getUnreadMessageCount())).toString());
+			holder.rc_new_message.setText(String.valueOf(message.getUnreadMessageCount()));
 			holder.username.setText(displayName);
 			holder.date.setText(RelativeDateFormat.format(new Date(message.getReceivedTime()), true));
 			holder.content.setText(messageContent.getText());
