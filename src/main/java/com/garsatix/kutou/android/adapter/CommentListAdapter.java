@@ -177,7 +177,6 @@ public class CommentListAdapter extends BaseAdapter {
                 listener.onSelected(comment);
             }
         });
-        final DealHolder capturedHolder = holder;
         // Once liked, layout_right is disabled, which stops further like requests from this row.
         holder.layout_right.setOnClickListener(new View.OnClickListener() {
 
@@ -194,14 +193,14 @@ public class CommentListAdapter extends BaseAdapter {
                             likedComments.add(comment.getId());
                             cache.put("liked_comments", likedComments);
                             // A row reused for another comment meanwhile keeps what it shows.
-                            if (capturedHolder.comment != comment) return;
+                            if (holder.comment != comment) return;
                             //标记为喜欢
-                            capturedHolder.like.setImageResource(R.drawable.good);
-                            capturedHolder.layout_right.setEnabled(false);
+                            holder.like.setImageResource(R.drawable.good);
+                            holder.layout_right.setEnabled(false);
                             // Shows the count returned by the server instead of adding one
                             // locally.
-                            capturedHolder.like_num.setText(count.getCount() + "");
-                            capturedHolder.like_num.setTextColor(context.getResources().getColor(R.color.red));
+                            holder.like_num.setText(count.getCount() + "");
+                            holder.like_num.setTextColor(context.getResources().getColor(R.color.red));
                         }
                     });
                 }
