@@ -81,7 +81,7 @@ public class VoteUserListAdapter extends BaseAdapter {
         View row = convertView;
         // With a null context, nothing is inflated or bound and the given convertView is returned
         // unchanged.
-        if (!(context == null)) {
+        if (context != null) {
             DealHolder holder;
             if (row == null) {
                 row = LayoutInflater.from(context).inflate(R.layout.vote_user_item, parent, false);
