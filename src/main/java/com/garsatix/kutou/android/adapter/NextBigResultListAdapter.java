@@ -74,7 +74,7 @@ public class NextBigResultListAdapter extends BaseAdapter {
     public View getView(final int i, View view, ViewGroup parent) {
         View row = view;
         DealHolder holder;
-        String str = datas1.get(i);
+        String prize = datas1.get(i);
         String[] results =datas2.get(i);
 
         if (row == null) {
@@ -96,7 +96,7 @@ public class NextBigResultListAdapter extends BaseAdapter {
         // Position 0 uses num1, position 1 uses num2. getIdentifier returns 0 when no drawable has
         // that name.
         holder.icon.setImageResource(resID);
-        holder.des.setText(str);
+        holder.des.setText(prize);
         // Cleared first because a recycled row still holds the previous text.
         holder.name.setText("");
         // The names are joined with ", ", so {"a", "b"} shows "a, b". An empty array leaves the

@@ -93,9 +93,9 @@ public class VoteListAdapter extends BaseAdapter {
 	/**
 	 * datas is the caller's list itself, not a copy.
 	 */
-	public VoteListAdapter(Context context, List<Vote> envelops) {
+	public VoteListAdapter(Context context, List<Vote> votes) {
 		this.context = context;
-		this.datas = envelops;
+		this.datas = votes;
 		cache = ACache.get(context);
 	}
 
