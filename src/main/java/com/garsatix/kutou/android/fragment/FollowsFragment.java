@@ -68,7 +68,7 @@ public class FollowsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         View v = inflater.inflate(R.layout.hot_fragment, container, false);
 
         mSwipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
-        mSwipeLayout.setSize(0);
+        mSwipeLayout.setSize(SwipeRefreshLayout.LARGE);
         mSwipeLayout.setOnRefreshListener(this);
         mSwipeLayout.setColorSchemeResources(R.color.main_red,
                 android.R.color.holo_green_light,
