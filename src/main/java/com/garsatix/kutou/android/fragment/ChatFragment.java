@@ -79,8 +79,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     NotificationActivity_.intent(getActivity()).start();
                 } else {
                     dialog.show();
-                    String id_ = conversation.getTargetId();
-                    RestAdapterFactory.getUserService().getUserById(id_, new MyCallback<User>() {
+                    RestAdapterFactory.getUserService().getUserById(conversation.getTargetId(), new MyCallback<User>() {
                         @Override
                         public void success(User u, Response res) {
                             // Dismissed on both the success and the failure path, so the dialog is

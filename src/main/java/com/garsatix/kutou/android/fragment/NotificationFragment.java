@@ -18,7 +18,6 @@ import com.garsatix.kutou.android.common.ACache;
 import com.garsatix.kutou.android.common.Utils;
 import com.garsatix.kutou.android.domain.Message;
 import com.garsatix.kutou.android.domain.User;
-import com.garsatix.kutou.android.domain.Vote;
 import com.garsatix.kutou.android.network.MyCallback;
 import com.garsatix.kutou.android.network.RestAdapterFactory;
 import com.garsatix.kutou.android.widget.LoadingFooter;
@@ -103,15 +102,13 @@ public class NotificationFragment extends Fragment implements SwipeRefreshLayout
                         }
                         break;
                     case 1:
-                        Vote vote = thisItem.getFromVote();
-                        intent.putExtra("vote", vote);
+                        intent.putExtra("vote", thisItem.getFromVote());
                         intent.putExtra("from", 0);
                         intent.setClass(mActivity, ResultActivity_.class);
                         mActivity.startActivity(intent);
                         break;
                     case 2:
-                        Vote vote1 = thisItem.getFromVote();
-                        intent.putExtra("vote", vote1);
+                        intent.putExtra("vote", thisItem.getFromVote());
                         intent.putExtra("from", 1);
                         intent.setClass(mActivity, ResultActivity_.class);
                         mActivity.startActivity(intent);
