@@ -419,8 +419,8 @@ public class CreateVoteFragment extends Fragment {
                     // the response has no hash.
                     IO.put(uploadToken, filename, InputStreamAt.fromInputStream(mActivity, is), extra, new JSONObjectRet() {
                         @Override
-                        public void onSuccess(JSONObject obj) {
-                            String hash = obj.optString("hash", "");
+                        public void onSuccess(JSONObject response) {
+                            String hash = response.optString("hash", "");
                             Vote vote = new Vote();
                             vote.setImage(hash);
                             vote.setOption1(poll_left.getText().toString());

@@ -124,7 +124,7 @@ public class MainListFragment extends Fragment{
 			checkState(index);
 		}		
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}		
 		@Override
 		public void onPageScrollStateChanged(int state) {
@@ -142,7 +142,7 @@ public class MainListFragment extends Fragment{
 	}
 	private View.OnTouchListener touchListener = new View.OnTouchListener(){
 		@Override
-		public boolean onTouch(View view, MotionEvent arg1) {
+		public boolean onTouch(View view, MotionEvent event) {
 			return false;
 		}
 	};

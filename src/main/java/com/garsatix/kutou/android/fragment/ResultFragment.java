@@ -50,9 +50,9 @@ public class ResultFragment extends Fragment {
 	public ResultFragment() {
 	}
 
-	public ResultFragment(SwipeRefreshAndLoadLayout l) {
+	public ResultFragment(SwipeRefreshAndLoadLayout swipeLayout) {
 		super();
-		mSwipeLayout = l;
+		mSwipeLayout = swipeLayout;
 	}
 
 	@Override

@@ -138,15 +138,15 @@ public class UserHomeFragment extends Fragment implements SwipeRefreshAndLoadLay
         header_layout.setCurrentItem(0);
         header_layout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The arrow image is switched on page change, so it stays in step with the page
                 // whether the user swiped or tapped.
-                if (i == 0) {
+                if (position == 0) {
                     pull.setImageResource(R.drawable.pull_right);
                 } else {
                     pull.setImageResource(R.drawable.pull_left);
@@ -154,7 +154,7 @@ public class UserHomeFragment extends Fragment implements SwipeRefreshAndLoadLay
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -194,7 +194,7 @@ public class UserHomeFragment extends Fragment implements SwipeRefreshAndLoadLay
         // 点击投票查看结果
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View vieww, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter seen through parent includes the list header as row 0, so position
                 // is not an index into items and the header row yields no Vote.
                 Vote vote = (Vote) parent.getAdapter().getItem(position);
