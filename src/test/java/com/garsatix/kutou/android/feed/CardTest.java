@@ -25,7 +25,7 @@ import com.garsatix.kutou.android.network.RestAdapterFactory;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 6: like, link and share on a card; the admin's poll edit. */
+/** Like, link and share on a card; the admin's poll edit. */
 public class CardTest extends FeedBaseTest {
 
     @Test

@@ -21,7 +21,7 @@ import com.garsatix.kutou.android.network.RestAdapterFactory;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: comments on the result screen, from a card's comment button. */
+/** Comments on the result screen, from a card's comment button. */
 public class CommentTest extends FeedBaseTest {
 
     @Test

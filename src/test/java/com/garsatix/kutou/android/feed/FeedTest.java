@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the home feed's three lists. */
+/** The home feed's three lists. */
 public class FeedTest extends FeedBaseTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the result screen from a card. */
+/** The result screen from a card. */
 public class ResultTest extends FeedBaseTest {
 
     @Test

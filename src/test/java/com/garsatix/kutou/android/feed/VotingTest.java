@@ -28,7 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 2: voting on a card. */
+/** Voting on a card. */
 public class VotingTest extends FeedBaseTest {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Helpers of the social job tests: several users, votes, an app restart. */
+/** Helpers of the social tests: several users, votes, an app restart. */
 public abstract class SocialTest extends AppTest {
 
     static class Account {
