@@ -173,6 +173,11 @@ public abstract class AppTest {
         }
     }
 
+    /** A six-digit code other than the one last sent to the phone. */
+    public static String wrongCode(String phone) {
+        return backend.sentCode(phone).equals("000000") ? "111111" : "000000";
+    }
+
     /** Registers a user through the API (as RegThirdActivity does) and signs the app in as them. */
     public static User signUp(String name, String phone, String password) {
         Answer<Code> code = new Answer<>();

@@ -71,7 +71,7 @@ public class PasswordResetTest extends AppTest {
 
         FindPwdSecondActivity_ second = toCodeScreen(first, "13700000022");
         assertEquals("请输入验证码", click(second, R.id.login));
-        type(second, R.id.captcha, backend.sentCode("13700000022").equals("000000") ? "111111" : "000000");
+        type(second, R.id.captcha, wrongCode("13700000022"));
         second.findViewById(R.id.login).performClick();
         FindPwdThirdActivity_ third = next(second, FindPwdThirdActivity_.class);
         type(third, R.id.password, "new22");

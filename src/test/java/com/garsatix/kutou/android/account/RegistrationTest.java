@@ -160,7 +160,7 @@ public class RegistrationTest extends AppTest {
         assertFalse(resend.isEnabled());
         String resent = code(second);
         assertEquals(6, resent.length());
-        type(second, R.id.captcha, resent.equals("000000") ? "111111" : "000000");
+        type(second, R.id.captcha, wrongCode("13700000013"));
         second.findViewById(R.id.next).performClick();
         RegThirdActivity_ third = next(second, RegThirdActivity_.class);
         assertEquals("请输入昵称", click(third, R.id.next));

@@ -130,7 +130,7 @@ public class SettingTest extends AppTest {
         RegSecondActivity_ second = next(first, RegSecondActivity_.class);
         assertEquals("绑定手机", text(second, R.id.button));
         assertEquals("验证码不正确", click(second, R.id.next));
-        type(second, R.id.captcha, backend.sentCode("13700000032").equals("000000") ? "111111" : "000000");
+        type(second, R.id.captcha, wrongCode("13700000032"));
         assertEquals("验证码不正确", click(second, R.id.next));
         assertNull(MainApp.getInstance().getLoggedUser().getPhoneNum());
         type(second, R.id.captcha, backend.sentCode("13700000032"));
